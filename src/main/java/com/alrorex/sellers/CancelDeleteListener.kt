@@ -1,0 +1,12 @@
+package com.alrorex.sellers
+
+import android.view.View
+
+import androidx.appcompat.app.AlertDialog
+
+class CancelDeleteListener(private val dialog: AlertDialog): View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        dialog.dismiss()
+    }
+}

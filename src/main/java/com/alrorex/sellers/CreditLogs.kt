@@ -1,0 +1,91 @@
+package com.alrorex.sellers
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class CreditLogs : AppCompatActivity() {
+
+    var recyclerViewcredtis: RecyclerView? = null
+    var creditsViewDataList: MutableList<CreditsLogsData>? = null
+    private var CreditsAdapter: CreditsAdapter? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.creditslog)
+
+        creditsViewDataList = ArrayList()
+
+        recyclerViewcredtis = findViewById(R.id.recyclerViewcredtis) as RecyclerView?
+        val layoutManager = LinearLayoutManager(this)
+        recyclerViewcredtis?.layoutManager = layoutManager
+
+        getCreditslogs()
+    }
+
+    private fun getCreditslogs() {
+
+        creditsViewDataList = ArrayList()
+
+        val APIUrl: String = crypto.decrypt(
+            k,
+            "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
+        ) + "/creditlogs.php?username="
+
+        val sharedPreferences = getSharedPreferences("sharePrefs", Context.MODE_PRIVATE)
+        val Username = sharedPreferences.getString("StringUsername", null)
+        val Password = sharedPreferences.getString("StringPassword", null)
+        val de = APIUrl + Uri.encode(Username) + "&password=" + Uri.encode(Password)
+
+        val jsonObjectRequest = JsonObjectRequest(
+            Request.Method.GET, de, null,
+            Response.Listener { response ->
+                var jsonarray: JSONArray? = null
+                try {
+                    jsonarray = response!!.getJSONArray("data")
+
+                    for (i in 0 until jsonarray.length()) {
+                        // jsonarray gives an object of data
+                        val jo: JSONObject = jsonarray.getJSONObject(i)
+
+                        // create a new CreditsLogsData entry
+                        val ImagesData = CreditsLogsData()
+                        ImagesData.logsusername = jo.getString("username")
+                        ImagesData.logscredits = jo.getString("credits")
+                        ImagesData.logsdate = jo.getString("date")
+                        ImagesData.logselapse = jo.getString("elapse")
+
+                        (creditsViewDataList as ArrayList<CreditsLogsData>).add(ImagesData)
+                    }
+                    // after completion we will set data to adapter
+                    CreditsAdapter = CreditsAdapter(creditsViewDataList as ArrayList<CreditsLogsData>, this)
+                    recyclerViewcredtis!!.adapter = CreditsAdapter
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+            },
+            Response.ErrorListener { error ->
+                Toast.makeText(this, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
+            }
+        )
+        // queue the request through the volley singleton
+        MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
+            60000,
+            1,
+            1f
+        )
+
+    }
+}

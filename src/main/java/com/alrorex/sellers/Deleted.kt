@@ -1,0 +1,180 @@
+package com.alrorex.sellers
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import java.util.Locale
+
+class Deleted : Fragment() {
+    lateinit var sharedPreferences: SharedPreferences
+    var recyclerView: RecyclerView? = null
+    var recyclerViewDataList: MutableList<SubAdminData>? = null
+    var displayList: MutableList<SubAdminData>? = null
+    private var rvAdapter: DeletedAdapter? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+        recyclerViewDataList = ArrayList()
+
+        sharedPreferences = context!!.getSharedPreferences("sharePrefs", Context.MODE_PRIVATE)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+
+        val view = inflater.inflate(R.layout.fragment_deleted, container, false)
+
+        recyclerView =
+            view.findViewById<RecyclerView>(R.id.recyclerViewDeleted)
+        val layoutManager = LinearLayoutManager(lifecycleActivity)
+        recyclerView?.layoutManager = layoutManager
+
+
+        return view
+    }
+
+
+    private fun MakeVolleyConnection(search: String) {
+        val inflatee = LayoutInflater.from(requireContext())
+        val v = inflatee.inflate(R.layout.loader, null)
+
+        // loader dialog shown while the request runs
+        val mBuilder = AlertDialog.Builder(requireContext()).setView(v)
+
+        val mAlertDialog = mBuilder.show()
+
+        recyclerViewDataList = ArrayList()
+        displayList = ArrayList()
+
+        val Username = sharedPreferences.getString("StringUsername", null)
+        val Password = sharedPreferences.getString("StringPassword", null)
+
+        val APIUrl: String = crypto.decrypt(
+            k,
+            "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
+        ) + "/clientdeleted.php?username="
+
+        val queryPart = "&password="
+
+        val SearchKey = "&search="
+
+        val de = APIUrl + Uri.encode(Username) + queryPart + Uri.encode(Password) + SearchKey + Uri.encode(search)
+
+        val jsonObjectRequest = JsonObjectRequest(
+            Request.Method.GET, de, null,
+            Response.Listener { response ->
+                var jsonarray: JSONArray? = null
+                try {
+                    jsonarray = response!!.getJSONArray("data")
+
+                    for (i in 0 until jsonarray.length()) {
+                        // jsonarray gives an object of data
+                        val jo: JSONObject = jsonarray.getJSONObject(i)
+
+                        // create a new SubAdminData entry
+                        val ImagesData =
+                            SubAdminData()
+                        ImagesData.user_name = jo.getString("user_name")
+                        ImagesData.user_pass = jo.getString("user_pass")
+                        ImagesData.credits = jo.getString("credits")
+                        ImagesData.user_level = jo.getString("userlevel")
+                        ImagesData.premium = jo.getString("premium")
+                        ImagesData.vip = jo.getString("vip")
+                        ImagesData.private = jo.getString("private")
+                        ImagesData.avatar = jo.getString("avatar")
+
+                        (recyclerViewDataList as ArrayList<SubAdminData>).add(ImagesData)
+                        (displayList as ArrayList<SubAdminData>).addAll(recyclerViewDataList as ArrayList<SubAdminData>)
+
+                    }
+                    // after completion we will set data to adapter
+                    rvAdapter =
+                        DeletedAdapter(displayList as ArrayList<SubAdminData>, lifecycleActivity?.applicationContext!!)
+                    recyclerView!!.adapter = rvAdapter
+
+                    displayList?.clear()
+                    displayList?.addAll(recyclerViewDataList!!)
+                    recyclerView?.adapter!!.notifyDataSetChanged()
+
+                    mAlertDialog.dismiss()
+
+
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+            },
+            Response.ErrorListener { error ->
+                Toast.makeText(lifecycleActivity, "" + error.networkResponse, Toast.LENGTH_SHORT)
+                    .show()
+            }
+        )
+        // queue the request through the volley singleton
+        MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(
+            jsonObjectRequest
+        )
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
+            60000,
+            1,
+            1f
+        )
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.search_menu, menu)
+
+        val menuItem: MenuItem? = menu.findItem(R.id.search)
+        if (menuItem != null) {
+            val searchView: SearchView = menuItem.actionView as SearchView
+            searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+                override fun onQueryTextSubmit(query: String?): Boolean {
+                    if (query!!.isNotEmpty()) {
+                        displayList?.clear()
+                        val search = query.toLowerCase(Locale.getDefault())
+
+                        MakeVolleyConnection(search)
+
+
+                    }
+                    return true
+                }
+
+                override fun onQueryTextChange(newText: String?): Boolean {
+                    if (newText!!.isEmpty()) {
+                        displayList?.clear()
+                        val search = newText.toLowerCase(Locale.getDefault())
+
+                        MakeVolleyConnection(search)
+
+                    }
+                    return true
+                }
+            })
+
+        }
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+}

@@ -1,0 +1,35 @@
+package com.alrorex.sellers
+
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import com.android.volley.Request
+import com.android.volley.toolbox.JsonObjectRequest
+import java.net.URLEncoder
+
+class DeviceDialogListener(profile: UserProfile): View.OnClickListener{
+
+    private val profile = profile
+
+    override fun onClick(view: View?) {
+
+        var view =  LayoutInflater.from(profile).inflate(R.layout.dialog_device,null)
+        var myDialog = AlertDialog.Builder(profile).setView(view).setTitle("Device Registered").show()
+
+        // the backend base URL is stored encrypted
+        var dgetdevice = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/login.php?username="+URLEncoder.encode(profile.clientusername.toString(), "UTF-8")+"&password="+URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")
+
+        var jsrequest = JsonObjectRequest(Request.Method.GET,dgetdevice,null,
+            DeviceResponseListener(view),
+            DeviceErrorListener(this))
+
+        MySingleton.getInstance(profile).addToRequestQueue(jsrequest)
+
+        var clearbtn = view.findViewById<Button>(R.id.cleardevice)
+        clearbtn.setOnClickListener(ClearDeviceClickListener(this,myDialog))
+        var exitbtn = view.findViewById<Button>(R.id.exitdevice)
+        exitbtn.setOnClickListener(ExitDeviceClickListener(myDialog))
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.alrorex.sellers
+
+import android.net.Uri
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.Button
+
+import androidx.appcompat.app.AlertDialog
+
+import com.android.volley.Request
+import com.android.volley.toolbox.JsonObjectRequest
+
+class GenerateV2rayListener(val profile: UserProfile) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        val v2rayDialog = LayoutInflater.from(profile).inflate(R.layout.dialog_v2ray, null)
+        val dialog = AlertDialog.Builder(profile).setView(v2rayDialog)
+            .setTitle("Generate V2ray ID").show()
+
+        // loads the current V2ray ID into the dialog
+        val objectRequest = JsonObjectRequest(
+            Request.Method.GET,
+            "${crypto.decrypt(k,
+                "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/login.php?username=${Uri.encode(profile.clientusername)}" +
+                    "&password=${Uri.encode(profile.clientpassword)}",
+            null,
+            V2rayInfoListener<Any>(v2rayDialog),
+            V2rayInfoErrorListener(this))
+        MySingleton.getInstance(profile).addToRequestQueue(objectRequest)
+
+        v2rayDialog.findViewById<Button>(R.id.V2rayGenerate)
+            .setOnClickListener(GenerateV2rayConfirmListener(this, dialog))
+        v2rayDialog.findViewById<Button>(R.id.v2raycancel)
+            .setOnClickListener(GenerateV2rayCancelListener(dialog))
+    }
+}

@@ -1,0 +1,43 @@
+package com.alrorex.sellers
+
+import android.net.Uri
+import android.view.View
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+
+import org.json.JSONArray
+import org.json.JSONException
+
+class UnsuspendListener(private val parent: SuspendDialogListener, private val dialog: AlertDialog) :
+    View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        val url =
+            crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/editaccount.php?username=${Uri.encode(parent.profile.clientusername.toString())}&password=${Uri.encode(parent.profile.clientpassword.toString())}&edittype=unsuspend"
+
+        val request = JsonObjectRequest(Request.Method.GET, url, null, Response.Listener {
+            try {
+                val addEvent: JSONArray = it.getJSONArray("data")
+                for (i in 0 until addEvent.length()) {
+                    val response = addEvent.getJSONObject(i)
+                    if (response.getString("status") == "unsuspended") {
+                        Toast.makeText(parent.profile, "Successfully unsuspend", Toast.LENGTH_SHORT)
+                            .show()
+                        parent.profile.getDetails()
+                        dialog.dismiss()
+                    }
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+        }, Response.ErrorListener {
+            Toast.makeText(parent.profile, "${it.networkResponse}", Toast.LENGTH_SHORT).show()
+        })
+        MySingleton.getInstance(parent.profile).addToRequestQueue(request)
+    }
+}

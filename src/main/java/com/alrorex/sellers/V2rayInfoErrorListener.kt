@@ -1,0 +1,13 @@
+package com.alrorex.sellers
+
+import android.widget.Toast
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+
+class V2rayInfoErrorListener(private val outer: GenerateV2rayListener) : Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError?) {
+        Toast.makeText(outer.profile, "" + error!!.networkResponse, Toast.LENGTH_SHORT)
+            .show()
+    }
+}
