@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONException
 
 class AddCreditsConfirmListener(
-    private val parent: AddCreditsListener,
+    private val parent: ShowAddCreditsDialogListener,
     private val dialogView: View,
     private val dialog: AlertDialog
 ) : View.OnClickListener {
@@ -31,7 +31,7 @@ class AddCreditsConfirmListener(
         val credits = dialogView.findViewById<EditText>(R.id.credits_toadd).text
 
         val urlString =
-            crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/addcredits.php?username=${Uri.encode(parent.loginname.toString())}&password=${Uri.encode(parent.loginpass.toString())}&clientusername=${Uri.encode(clientusername.toString())}&creditused=${Uri.encode(credits.toString())}&subtract=false"
+            crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/addcredits.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(clientusername.toString())}&creditused=${Uri.encode(credits.toString())}&subtract=false"
 
         val request =
             JsonObjectRequest(Request.Method.GET, urlString, null, Response.Listener {

@@ -14,7 +14,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONException
 import org.json.JSONObject
 
-class ClearDeviceConfirmListener(private val outer: ClearDeviceListener, private val dialog: AlertDialog) : View.OnClickListener {
+class ClearDeviceConfirmListener(private val outer: DeviceDialogListener, private val dialog: AlertDialog) : View.OnClickListener {
     override fun onClick(v: View?) {
 
         val objectRequest = JsonObjectRequest(

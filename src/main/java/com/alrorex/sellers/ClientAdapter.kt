@@ -15,7 +15,7 @@ import com.squareup.picasso.Picasso
  * Lists clients with their durations and avatar. Tapping a row opens UserProfile for that client.
  */
 class ClientAdapter(
-    var recyclerViewDataList: List<ClientData>,
+    var recyclerViewDataList: List<SubAdminData>,
     var mContext: Context
 ) :
     RecyclerView.Adapter<ClientAdapter.RVHOLDER>() {
@@ -35,14 +35,14 @@ class ClientAdapter(
     }
 
     override fun onBindViewHolder(holder: RVHOLDER, position: Int) {
-        holder.premiumduration.text = recyclerViewDataList[position].getPremium()
-        holder.vipduration.text = recyclerViewDataList[position].getVip()
-        holder.privateduration.text = recyclerViewDataList[position].getPrivate()
-        holder.user_name.text = recyclerViewDataList[position].getUser_name()
-        holder.user_level.text = recyclerViewDataList[position].getUser_level()
+        holder.premiumduration.text = recyclerViewDataList[position].premium
+        holder.vipduration.text = recyclerViewDataList[position].vip
+        holder.privateduration.text = recyclerViewDataList[position].private
+        holder.user_name.text = recyclerViewDataList[position].user_name
+        holder.user_level.text = recyclerViewDataList[position].user_level
         // Picasso loads the avatar asynchronously. A new load into the same ImageView replaces any
         // earlier pending load, so a recycled row gets this client's image.
-        Picasso.get().load(recyclerViewDataList[position].getAvatar()).into(holder.avatar)
+        Picasso.get().load(recyclerViewDataList[position].avatar).into(holder.avatar)
 
         // The listener is replaced on every bind and reads the entry at the position captured
         // during this bind.
@@ -50,9 +50,9 @@ class ClientAdapter(
             override fun onClick(v: View?) {
                 // These extra keys must match the names UserProfile reads.
                 val i = Intent(mContext, UserProfile::class.java)
-                    .putExtra("client_username", recyclerViewDataList[position].getUser_name())
-                    .putExtra("client_password", recyclerViewDataList[position].getUser_pass())
-                    .putExtra("client_level", recyclerViewDataList[position].getUser_level())
+                    .putExtra("client_username", recyclerViewDataList[position].user_name)
+                    .putExtra("client_password", recyclerViewDataList[position].user_pass)
+                    .putExtra("client_level", recyclerViewDataList[position].user_level)
                 // mContext may not be an activity, and starting an activity from a non-activity
                 // context requires FLAG_ACTIVITY_NEW_TASK.
                 mContext.startActivity(i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

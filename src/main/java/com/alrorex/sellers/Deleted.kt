@@ -30,7 +30,7 @@ class Deleted : Fragment() {
     var recyclerView: RecyclerView? = null
     var recyclerViewDataList: MutableList<SubAdminData>? = null
     var displayList: MutableList<SubAdminData>? = null
-    private var rvAdapter: DeletedAdapter? = null
+    private var rvAdapter: SubAdminAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,7 +113,7 @@ class Deleted : Fragment() {
                     }
                     // after completion we will set data to adapter
                     rvAdapter =
-                        DeletedAdapter(displayList as ArrayList<SubAdminData>, lifecycleActivity?.applicationContext!!)
+                        SubAdminAdapter(displayList as ArrayList<SubAdminData>, lifecycleActivity?.applicationContext!!)
                     recyclerView!!.adapter = rvAdapter
 
                     displayList?.clear()

@@ -8,9 +8,7 @@ import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import java.net.URLEncoder
 
-class DeviceDialogListener(profile: UserProfile): View.OnClickListener{
-
-    private val profile = profile
+class DeviceDialogListener(val profile: UserProfile): View.OnClickListener{
 
     override fun onClick(view: View?) {
 
@@ -21,15 +19,15 @@ class DeviceDialogListener(profile: UserProfile): View.OnClickListener{
         var dgetdevice = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/login.php?username="+URLEncoder.encode(profile.clientusername.toString(), "UTF-8")+"&password="+URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")
 
         var jsrequest = JsonObjectRequest(Request.Method.GET,dgetdevice,null,
-            DeviceResponseListener(view),
-            DeviceErrorListener(this))
+            DeviceInfoListener<Any>(view),
+            DeviceInfoErrorListener(this))
 
         MySingleton.getInstance(profile).addToRequestQueue(jsrequest)
 
         var clearbtn = view.findViewById<Button>(R.id.cleardevice)
-        clearbtn.setOnClickListener(ClearDeviceClickListener(this,myDialog))
+        clearbtn.setOnClickListener(ClearDeviceConfirmListener(this,myDialog))
         var exitbtn = view.findViewById<Button>(R.id.exitdevice)
-        exitbtn.setOnClickListener(ExitDeviceClickListener(myDialog))
+        exitbtn.setOnClickListener(ClearDeviceCancelListener(myDialog))
     }
 
 }

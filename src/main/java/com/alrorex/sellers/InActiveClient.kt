@@ -63,7 +63,7 @@ class InActiveClient : Fragment() {
         val username = sharedPreferences.getString("StringUsername", null)
         val password = sharedPreferences.getString("StringPassword", null)
         // query values are encoded so that characters like '&' cannot alter the request
-        val url = crypto.decrypt(K, apilink) + "/clientinactive.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&search=" + Uri.encode(search)
+        val url = crypto.decrypt(k, apilink) + "/clientinactive.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&search=" + Uri.encode(search)
         val request = JsonObjectRequest(
             Request.Method.GET, url, null,
             { response: JSONObject ->

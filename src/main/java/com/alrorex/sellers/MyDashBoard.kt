@@ -482,7 +482,7 @@ class MyDashBoard : Fragment() {
         val password = sharedPreferences.getString("StringPassword", null)
 
         val stringRequest: StringRequest = object : StringRequest(Method.POST,
-            "https://seller-api.example/imagefileuploader.php",
+            crypto.decrypt(k, apilink) + "/imagefileuploader.php",
             Response.Listener { response ->
                 img.setImageResource(R.drawable.ic_launcher_foreground)
                 Toast.makeText(lifecycleActivity, response, Toast.LENGTH_LONG).show()

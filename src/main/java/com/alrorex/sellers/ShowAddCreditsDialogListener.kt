@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 
-class ShowAddCreditsDialogListener(val profile: UserProfile, val loginName:String, val loginPass:String): View.OnClickListener{
+class ShowAddCreditsDialogListener(val profile: UserProfile, val loginName:String?, val loginPass:String?): View.OnClickListener{
     override fun onClick(v: View?) {
         //INFLATE THE ADDCREDITS DIALOG
         val addCreditsDialogView = LayoutInflater.from(profile).inflate(R.layout.dialog_addcredits, null)
@@ -24,7 +24,7 @@ class ShowAddCreditsDialogListener(val profile: UserProfile, val loginName:Strin
         MySingleton.getInstance(profile).addToRequestQueue(getCredits)
 
         //GET ADDED CREDITS FROM ADDCREDITS DIALOG TO BE ADDED TO THE USER CLIENT
-        addCreditsDialogView.findViewById<Button>(R.id.btn_AddCredits).setOnClickListener(AddCreditsClickListener(this,addCreditsDialogView,addCreditsDismiss))
+        addCreditsDialogView.findViewById<Button>(R.id.btn_AddCredits).setOnClickListener(AddCreditsConfirmListener(this,addCreditsDialogView,addCreditsDismiss))
         addCreditsDialogView.findViewById<Button>(R.id.btn_SubtractCredits).setOnClickListener(SubtractCreditsClickListener(this,addCreditsDialogView,addCreditsDismiss))
 
         //CANCEL ADDCREDITS DIALOG

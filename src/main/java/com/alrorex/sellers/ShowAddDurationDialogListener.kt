@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 
-class ShowAddDurationDialogListener(val profile: UserProfile, val loginName:String, val loginPass:String):
+class ShowAddDurationDialogListener(val profile: UserProfile, val loginName:String?, val loginPass:String?):
     View.OnClickListener {
     override fun onClick(v: View?) {
         //INFLATE THE ADDDURATION DIALOG

@@ -16,7 +16,7 @@ class SuspendDialogListener(val profile: UserProfile) : View.OnClickListener {
             .show()
 
         val okSuspend = dialogView.findViewById<Button>(R.id.ok_suspend)
-        okSuspend.setOnClickListener(SuspendListener(this, dialog))
+        okSuspend.setOnClickListener(SuspendAccountListener(profile, dialog))
 
         val okUnsuspend = dialogView.findViewById<Button>(R.id.ok_unsuspend)
         okUnsuspend.setOnClickListener(UnsuspendListener(this, dialog))

@@ -76,14 +76,14 @@ class Suspended : Fragment() {
 
                             val data = SubAdminData()
 
-                            data.setUser_name(jsonObject.getString("user_name"))
-                            data.setUser_pass(jsonObject.getString("user_pass"))
-                            data.setCredits(jsonObject.getString("credits"))
-                            data.setUser_level(jsonObject.getString("userlevel"))
-                            data.setPremium(jsonObject.getString("premium"))
-                            data.setVip(jsonObject.getString("vip"))
-                            data.setPrivate(jsonObject.getString("private"))
-                            data.setAvatar(jsonObject.getString("avatar"))
+                            data.user_name = jsonObject.getString("user_name")
+                            data.user_pass = jsonObject.getString("user_pass")
+                            data.credits = jsonObject.getString("credits")
+                            data.user_level = jsonObject.getString("userlevel")
+                            data.premium = jsonObject.getString("premium")
+                            data.vip = jsonObject.getString("vip")
+                            data.private = jsonObject.getString("private")
+                            data.avatar = jsonObject.getString("avatar")
 
                             (recyclerViewDataList as ArrayList<SubAdminData>).add(data)
                             (displayList as ArrayList<SubAdminData>).addAll((recyclerViewDataList as ArrayList<SubAdminData>))
@@ -152,7 +152,7 @@ class Suspended : Fragment() {
                         val new_filter = newText.lowercase(Locale.getDefault())
                         if (recyclerViewDataList != null) {
                             for (s in recyclerViewDataList!!) {
-                                if (s.getUser_name()!!.lowercase(Locale.getDefault())
+                                if (s.user_name!!.lowercase(Locale.getDefault())
                                         .contains(new_filter)
                                 ) {
                                     displayList?.add(s)

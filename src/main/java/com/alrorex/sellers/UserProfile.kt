@@ -58,32 +58,32 @@ class UserProfile : AppCompatActivity(){
         clientpassword = bundle.getString("client_password")!!
 
         findViewById<ImageView>(R.id.edit_username).apply {
-            setOnClickListener(EditUsernameListener(this@UserProfile))
+            setOnClickListener(EditUsernameClickListener(this@UserProfile))
         }
 
         findViewById<ImageView>(R.id.edit_password).apply {
-            setOnClickListener(EditPasswordListener(this@UserProfile))
+            setOnClickListener(EditPasswordClickListener(this@UserProfile))
         }
 
         findViewById<CardView>(R.id.freeze_account).apply {
-            setOnClickListener(FreezeAccountListener(this@UserProfile))
+            setOnClickListener(FreezeAccountClickListener(this@UserProfile))
         }
 
         findViewById<CardView>(R.id.suspend_account).apply {
-            setOnClickListener(SuspendAccountListener(this@UserProfile))
+            setOnClickListener(SuspendDialogListener(this@UserProfile))
         }
 
         findViewById<CardView>(R.id.delete_account).apply {
             setOnClickListener(DeleteAccountListener(this@UserProfile))
         }
         findViewById<CardView>(R.id.change_role).apply {
-                setOnClickListener(ChangeRoleListener(this@UserProfile))
+                setOnClickListener(ChangeRoleDialogListener(this@UserProfile))
         }
         findViewById<CardView>(R.id.add_credits2).apply {
-            setOnClickListener(AddCreditsListener(this@UserProfile, head_username, head_password))
+            setOnClickListener(ShowAddCreditsDialogListener(this@UserProfile, head_username, head_password))
         }
         findViewById<CardView>(R.id.addDuration).apply {
-            setOnClickListener(AddDurationListener(this@UserProfile, head_username, head_password))
+            setOnClickListener(ShowAddDurationDialogListener(this@UserProfile, head_username, head_password))
         }
 
         val Generatev2rayid = findViewById<CardView>(R.id.v2rayid)
@@ -92,7 +92,7 @@ class UserProfile : AppCompatActivity(){
 
         val deviceid = findViewById<CardView>(R.id.deviceclear)
 
-        deviceid.setOnClickListener(ClearDeviceListener(this))
+        deviceid.setOnClickListener(DeviceDialogListener(this))
 
         getDetails()
     }
