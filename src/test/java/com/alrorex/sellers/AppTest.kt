@@ -1,0 +1,80 @@
+package com.alrorex.sellers
+
+import android.content.Context
+import android.os.Looper.getMainLooper
+import android.widget.Button
+import android.widget.EditText
+import org.robolectric.RuntimeEnvironment
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.PicassoProvider
+import java.io.IOException
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** What the tests share: the backend replacement back at its seed state, Picasso's provider, waits and the login. */
+abstract class AppTest {
+    val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("sharePrefs", Context.MODE_PRIVATE)
+
+    @Before
+    fun seedBackend() {
+        val deadline = System.currentTimeMillis() + 30000
+        while (true) {
+            try {
+                URL("$apiaddress/reset").readText()
+                break
+            } catch (e: IOException) {
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(200)
+            }
+        }
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.alrorex.sellers.com.squareup.picasso")
+    }
+
+    @After
+    fun clearSingletons() {
+        for ((type, name) in listOf(Picasso::class.java to "singleton", MySingleton::class.java to "instance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers on its own threads). */
+    fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The backend's own answer, read past the app. */
+    fun backend(call: String): JSONObject = JSONObject(URL("$apiaddress/$call").readText())
+
+    fun backendAccount(username: String, password: String) =
+        backend("login.php?username=$username&password=$password").getJSONArray("info").getJSONObject(0)
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Types the pair into MainActivity's login dialog and presses Login; answers the activity. */
+    fun typeLogin(username: String, password: String): MainActivity {
+        val activity = start()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.editTextUsername).setText(username)
+        dialog.findViewById<EditText>(R.id.editTextPassword).setText(password)
+        dialog.findViewById<Button>(R.id.buttonLogin).performClick()
+        return activity
+    }
+
+    /** Logs in; the app then recreates MainActivity, which here is a new start with the kept session. */
+    fun login(username: String, password: String): MainActivity {
+        val activity = typeLogin(username, password)
+        waitUntil { activity.isDestroyed }
+        return start()
+    }
+}
