@@ -78,7 +78,7 @@ class AllUsers : Fragment() {
                         allUsersData.avatar = `object`.getString("avatar")
                         recyclerViewDataList!!.add(allUsersData)
                     }
-                    rvAdapter = AllUsersAdapter(displayList!!, lifecycleActivity!!.applicationContext)
+                    rvAdapter = AllUsersAdapter(displayList!!, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
                     displayList?.clear()
                     displayList?.addAll(recyclerViewDataList!!)

@@ -412,6 +412,8 @@ class MainActivity : AppCompatActivity() {
     fun logout() {
         this.drawerLayout.closeDrawers()
         sharedPreferences.edit().clear().commit()
+        // the shown screen is not brought back without a session: MyDashBoard can't show an empty one
+        supportFragmentManager.findFragmentById(R.id.frameLayout)?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
         recreate()
     }
 

@@ -77,7 +77,7 @@ class MyClient : Fragment() {
                         subAdminData.avatar = `object`.getString("avatar")
                         recyclerViewDataList!!.add(subAdminData)
                     }
-                    rvAdapter = ClientAdapter(displayList!!, lifecycleActivity!!.applicationContext)
+                    rvAdapter = ClientAdapter(displayList!!, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
                     displayList?.clear()
                     displayList?.addAll(recyclerViewDataList!!)

@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** What the tests share: the backend replacement back at its seed state, Picasso's provider, waits and the login. */
@@ -59,7 +60,10 @@ abstract class AppTest {
     fun backendAccount(username: String, password: String) =
         backend("login.php?username=$username&password=$password").getJSONArray("info").getJSONObject(0)
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    var controller: ActivityController<MainActivity>? = null
+
+    /** Starts MainActivity as the launcher does; after a recreate() the controller holds the new instance. */
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
 
     /** Types the pair into MainActivity's login dialog and presses Login; answers the activity. */
     fun typeLogin(username: String, password: String): MainActivity {
@@ -71,10 +75,10 @@ abstract class AppTest {
         return activity
     }
 
-    /** Logs in; the app then recreates MainActivity, which here is a new start with the kept session. */
+    /** Logs in; answers the MainActivity that the app recreates with the session. */
     fun login(username: String, password: String): MainActivity {
         val activity = typeLogin(username, password)
         waitUntil { activity.isDestroyed }
-        return start()
+        return controller!!.get()
     }
 }
