@@ -530,11 +530,11 @@ class MyDashBoard : Fragment() {
                         val upriduration = obj.getString("upriduration")
 
                         if (status == "invalid") {
-                            MainActivity().logout()
+                            (lifecycleActivity as MainActivity).logout()
                         } else if (uisfreeze == "1") {
-                            MainActivity().logout()
+                            (lifecycleActivity as MainActivity).logout()
                         } else if (obj.getString("ustatus") == "suspended") {
-                            MainActivity().logout()
+                            (lifecycleActivity as MainActivity).logout()
                         } else {
                             val editor = sharedPreferences.edit()
                             editor.putString("premduration", upremduration)
