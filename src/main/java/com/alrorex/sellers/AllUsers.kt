@@ -123,7 +123,7 @@ class AllUsers : Fragment() {
                                 displayList?.add(item)
                             }
                         }
-                        recyclerView?.adapter!!.notifyDataSetChanged()
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -128,7 +128,7 @@ class Banned : Fragment() {
                             if (it.user_name!!.lowercase(Locale.getDefault()).contains(search))
                                 displayList?.add(it)
                         }
-                        recyclerView?.adapter!!.notifyDataSetChanged()
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -130,7 +130,7 @@ class CheckServer : Fragment() {
                                 displayList?.add(it)
                             }
                         }
-                        recyclerView?.adapter!!.notifyDataSetChanged()
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -395,7 +395,7 @@ class ManageServers : Fragment() {
                                 displayList?.add(it)
                             }
                         }
-                        recyclerView?.adapter!!.notifyDataSetChanged()
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -122,7 +122,7 @@ class MyClient : Fragment() {
                                 displayList?.add(item)
                             }
                         }
-                        recyclerView?.adapter!!.notifyDataSetChanged()
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

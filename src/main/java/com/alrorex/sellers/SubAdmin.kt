@@ -117,7 +117,7 @@ class SubAdmin : Fragment() {
                             }
                         }
                         val adapter = recyclerView?.adapter
-                        adapter!!.notifyDataSetChanged()
+                        adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

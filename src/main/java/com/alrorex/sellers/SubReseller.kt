@@ -144,7 +144,7 @@ class SubReseller : Fragment() {
                                 displayList?.add(it)
                             }
                         }
-                        recyclerView?.adapter!!.notifyDataSetChanged()
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -113,7 +113,7 @@ class freeze : Fragment() {
                                 displayList?.add(listData)
                             }
                         }
-                        recyclerView?.adapter!!.notifyDataSetChanged()
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

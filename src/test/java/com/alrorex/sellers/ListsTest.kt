@@ -1,0 +1,154 @@
+package com.alrorex.sellers
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ListsTest : AppTest() {
+    private fun open(activity: MainActivity, item: Int, list: Int): RecyclerView {
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        waitUntil { activity.findViewById<RecyclerView>(list) != null }
+        return activity.findViewById(list)
+    }
+
+    private fun names(list: RecyclerView): List<String?> = when (val adapter = list.adapter) {
+        is SubAdminAdapter -> adapter.recyclerViewDataList.map { it.user_name }
+        is ClientAdapter -> adapter.recyclerViewDataList.map { it.user_name }
+        is AllUsersAdapter -> adapter.recyclerViewDataList.map { it.user_name }
+        else -> emptyList()
+    }
+
+    private fun row(list: RecyclerView, position: Int): View {
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun field(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    /** The search box that the shown list put into the action bar. */
+    private fun search(view: View): SearchView? = when (view) {
+        is SearchView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun searchBox(activity: MainActivity): SearchView {
+        waitUntil { search(activity.window.decorView) != null }
+        return search(activity.window.decorView)!!
+    }
+
+    private fun openedProfile() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    @Test
+    fun myClientsShowRowsFilterAndOpenTheProfile() {
+        val activity = login("reseller1", "res123")
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerViewMyClient)
+        waitUntil { list.adapter != null }
+        assertEquals(listOf("client1", "client6"), names(list))
+        val first = row(list, 0)
+        assertEquals(listOf("client1", "normal", "30", "0", "0"),
+            listOf(R.id.user_name, R.id.textView2, R.id.premiumduration, R.id.vipduration, R.id.privateduration).map { field(first, it) })
+        searchBox(activity).setQuery("T6", false)
+        assertEquals(listOf("client6"), names(list))
+        row(list, 0).performClick()
+        val intent = openedProfile()
+        assertEquals(UserProfile::class.java.name, intent.component!!.className)
+        assertEquals("client6", intent.getStringExtra("client_username"))
+        assertEquals("c6pass", intent.getStringExtra("client_password"))
+        assertEquals("normal", intent.getStringExtra("client_level"))
+    }
+
+    @Test
+    fun listsThatLoadOnOpeningShowTheirAccounts() {
+        val activity = login("admin", "admin123")
+        for ((item, id, name) in listOf(
+            Triple(R.id.navResellers, R.id.recyclerViewReseller, "reseller1"),
+            Triple(R.id.navSubResellers, R.id.recyclerViewSubReseller, "subreseller1"),
+            Triple(R.id.navSubAdmin, R.id.recyclerViewSubAdmin, "subadmin1"),
+            Triple(R.id.navFreezed, R.id.recyclerViewfreeze, "client2"),
+            Triple(R.id.navBanned, R.id.recyclerViewBanned, "client4")
+        )) {
+            val list = open(activity, item, id)
+            waitUntil { list.adapter != null }
+            assertEquals(listOf(name), names(list))
+            assertEquals(name, field(row(list, 0), R.id.user_name))
+            // the box keeps the last list's text: empty it first
+            searchBox(activity).setQuery("", false)
+            searchBox(activity).setQuery("nobody", false)
+            assertEquals(0, list.adapter!!.itemCount)
+        }
+        val resellers = open(activity, R.id.navResellers, R.id.recyclerViewReseller)
+        waitUntil { resellers.adapter != null }
+        val reseller = row(resellers, 0)
+        assertEquals(listOf("reseller", "100", "30"),
+            listOf(R.id.textView2, R.id.CreditsCount, R.id.premiumduration).map { field(reseller, it) })
+        reseller.performClick()
+        assertEquals("reseller1", openedProfile().getStringExtra("client_username"))
+    }
+
+    @Test
+    fun deletedAndInactiveAskTheBackendWithTheSearch() {
+        val activity = login("reseller1", "res123")
+        for ((item, id, name) in listOf(
+            Triple(R.id.navDeleted, R.id.recyclerViewDeleted, "client5"),
+            Triple(R.id.navInactiveClients, R.id.recyclerViewInActive, "client6")
+        )) {
+            val list = open(activity, item, id)
+            val box = searchBox(activity)
+            box.setQuery(name.uppercase(), true)
+            waitUntil { list.adapter != null }
+            assertEquals(listOf(name), names(list))
+            box.setQuery("nobody", true)
+            waitUntil { list.adapter!!.itemCount == 0 }
+            box.setQuery("", false)
+            waitUntil { list.adapter!!.itemCount == 1 }
+            row(list, 0).performClick()
+            assertEquals(name, openedProfile().getStringExtra("client_username"))
+        }
+    }
+
+    @Test
+    fun suspendedLoadsWhenItsBoxIsEmptied() {
+        val activity = login("reseller1", "res123")
+        val list = open(activity, R.id.navSuspended, R.id.recyclerViewSuspended)
+        val box = searchBox(activity)
+        box.setQuery("c", false)
+        box.setQuery("", false)
+        waitUntil { list.adapter != null }
+        assertEquals(listOf("client3"), names(list))
+        row(list, 0).performClick()
+        assertEquals("client3", openedProfile().getStringExtra("client_username"))
+    }
+
+    @Test
+    fun allUsersOpensProfilesOnlyForUserOne() {
+        for ((user, pass) in listOf("admin" to "admin123", "manager" to "man123")) {
+            prefs.edit().clear().commit()
+            val activity = login(user, pass)
+            val list = open(activity, R.id.navAllUsers, R.id.recyclerViewAllUsers)
+            waitUntil { list.adapter != null }
+            assertEquals(12, list.adapter!!.itemCount)
+            val first = row(list, 1)
+            assertEquals(listOf("subadmin1", "subadmin", "300", "admin"),
+                listOf(R.id.user_name, R.id.textView2, R.id.CreditsCount, R.id.tvupline).map { field(first, it) })
+            first.performClick()
+            if (user == "admin") {
+                assertEquals("subadmin1", openedProfile().getStringExtra("client_username"))
+            } else {
+                assertEquals("You Are Not Allowed To Access This Account", ShadowToast.getTextOfLatestToast())
+                assertEquals(null, openedProfile())
+            }
+        }
+    }
+}
