@@ -52,7 +52,7 @@ class EditPasswordClickListener(profile: UserProfile) : View.OnClickListener {
                                             Intent(
                                                 profile,
                                                 UserProfile::class.java
-                                            )
+                                            ).putExtra("client_username", username.toString()).putExtra("client_password", editpassword.toString())
                                         )
                                     } else if (status == "error") {
                                         var error =

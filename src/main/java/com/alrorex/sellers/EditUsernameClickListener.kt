@@ -47,7 +47,7 @@ class EditUsernameClickListener(profile: UserProfile):View.OnClickListener {
                                         if (status == "success") {
                                             Toast.makeText(profile, errormsg, Toast.LENGTH_SHORT).show()
                                             myDialog.dismiss()
-                                            profile.startActivity(Intent(profile,UserProfile::class.java))
+                                            profile.startActivity(Intent(profile,UserProfile::class.java).putExtra("client_username", editusername.toString()).putExtra("client_password", password.toString()))
                                         } else if (status == "error") {
                                             var error = view.findViewById<TextView>(R.id.error_editusername)
                                             error.text = errormsg
