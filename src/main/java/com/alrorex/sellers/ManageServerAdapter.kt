@@ -177,12 +177,16 @@ class ManageServerAdapter(
                     }
                 })
                 MySingleton.getInstance(mcont).addToRequestQueue(req)
-                // Runs as soon as the request is queued, without waiting for the server's reply.
+                // Runs as soon as the request is queued, without waiting for the server's reply; the row
+                // leaves the list first, or the list no longer matches what was announced.
+                (recyclerViewDataList as MutableList).removeAt(position)
                 notifyItemRemoved(position)
             }
         })
         build.setNegativeButton("Cancel",object :DialogInterface.OnClickListener{
             override fun onClick(p0: DialogInterface?, p1: Int) {
+                // the swiped row comes back
+                notifyItemChanged(position)
             }
         })
         build.show()
