@@ -17,8 +17,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ListsTest : AppTest() {
     private fun open(activity: MainActivity, item: Int, list: Int): RecyclerView {
+        val shown = search(activity.window.decorView)
         activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-        waitUntil { activity.findViewById<RecyclerView>(list) != null }
+        // the action bar gets the new list's own search box
+        waitUntil { activity.findViewById<RecyclerView>(list) != null && search(activity.window.decorView).let { it != null && it !== shown } }
         return activity.findViewById(list)
     }
 
