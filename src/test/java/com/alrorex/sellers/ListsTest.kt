@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +50,9 @@ class ListsTest : AppTest() {
         waitUntil { search(activity.window.decorView) != null }
         return search(activity.window.decorView)!!
     }
+
+    /** Waits until no loader dialog shows: the list's requests have all answered. */
+    private fun loaded() = waitUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
 
     private fun openedProfile() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
@@ -108,13 +112,16 @@ class ListsTest : AppTest() {
         )) {
             val list = open(activity, item, id)
             val box = searchBox(activity)
+            loaded()
             box.setQuery(name.uppercase(), true)
-            waitUntil { list.adapter != null }
+            loaded()
             assertEquals(listOf(name), names(list))
             box.setQuery("nobody", true)
-            waitUntil { list.adapter!!.itemCount == 0 }
+            loaded()
+            assertEquals(0, list.adapter!!.itemCount)
             box.setQuery("", false)
-            waitUntil { list.adapter!!.itemCount == 1 }
+            loaded()
+            assertEquals(listOf(name), names(list))
             row(list, 0).performClick()
             assertEquals(name, openedProfile().getStringExtra("client_username"))
         }
@@ -125,9 +132,10 @@ class ListsTest : AppTest() {
         val activity = login("reseller1", "res123")
         val list = open(activity, R.id.navSuspended, R.id.recyclerViewSuspended)
         val box = searchBox(activity)
+        loaded()
         box.setQuery("c", false)
         box.setQuery("", false)
-        waitUntil { list.adapter != null }
+        loaded()
         assertEquals(listOf("client3"), names(list))
         row(list, 0).performClick()
         assertEquals("client3", openedProfile().getStringExtra("client_username"))
