@@ -54,9 +54,8 @@ class MyClient : Fragment() {
         displayList = ArrayList()
         val StringUsername = sharedPreferences.getString("StringUsername", null)
         val StringPassword = sharedPreferences.getString("StringPassword", null)
-        // the API base address is stored encrypted
         val url =
-            crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/myclient.php?username=" + Uri.encode(StringUsername) + "&password=" + Uri.encode(StringPassword)
+            crypto.decrypt(k, apilink) + "/myclient.php?username=" + Uri.encode(StringUsername) + "&password=" + Uri.encode(StringPassword)
         val sellerJsonObjReq = JsonObjectRequest(
             Request.Method.GET,
             url,
