@@ -2,8 +2,11 @@ package com.alrorex.sellers
 
 import android.content.Context
 import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import androidx.appcompat.widget.SearchView
 import org.robolectric.RuntimeEnvironment
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
@@ -52,6 +55,13 @@ abstract class AppTest {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** The search box that the shown screen put into the action bar, found in the view tree. */
+    fun search(view: View): SearchView? = when (view) {
+        is SearchView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it)) }
+        else -> null
     }
 
     /** The backend's own answer, read past the app. */

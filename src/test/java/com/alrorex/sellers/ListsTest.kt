@@ -1,7 +1,6 @@
 package com.alrorex.sellers
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -40,12 +39,6 @@ class ListsTest : AppTest() {
     private fun field(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 
     /** The search box that the shown list put into the action bar. */
-    private fun search(view: View): SearchView? = when (view) {
-        is SearchView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it)) }
-        else -> null
-    }
-
     private fun searchBox(activity: MainActivity): SearchView {
         waitUntil { search(activity.window.decorView) != null }
         return search(activity.window.decorView)!!

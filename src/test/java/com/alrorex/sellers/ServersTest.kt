@@ -3,13 +3,11 @@ package com.alrorex.sellers
 import android.content.DialogInterface
 import android.graphics.Color
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
@@ -33,12 +31,6 @@ class ServersTest : AppTest() {
         return (0 until list.adapter!!.itemCount).map {
             list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(id).text.toString()
         }
-    }
-
-    private fun search(view: View): SearchView? = when (view) {
-        is SearchView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it)) }
-        else -> null
     }
 
     private fun servers(field: String): List<String> {
