@@ -123,6 +123,10 @@ class AllUsers : Fragment() {
                             }
                         }
                         recyclerView?.adapter?.notifyDataSetChanged()
+                    } else {
+                        displayList?.clear()
+                        displayList?.addAll(recyclerViewDataList!!)
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -129,6 +129,10 @@ class Banned : Fragment() {
                                 displayList?.add(it)
                         }
                         recyclerView?.adapter?.notifyDataSetChanged()
+                    } else {
+                        displayList?.clear()
+                        displayList?.addAll(recyclerViewDataList!!)
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -118,8 +118,6 @@ class CheckServer : Fragment() {
                 }
 
                 override fun onQueryTextChange(newText: String?): Boolean {
-                    // An empty query leaves the last filtered rows as they are rather than
-                    // restoring the full list.
                     if (newText!!.isNotEmpty()) {
                         displayList?.clear()
                         // Case-insensitive substring match on the server name, for example "eu"
@@ -130,6 +128,10 @@ class CheckServer : Fragment() {
                                 displayList?.add(it)
                             }
                         }
+                        recyclerView?.adapter?.notifyDataSetChanged()
+                    } else {
+                        displayList?.clear()
+                        displayList?.addAll(recyclerViewDataList!!)
                         recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true

@@ -396,6 +396,10 @@ class ManageServers : Fragment() {
                             }
                         }
                         recyclerView?.adapter?.notifyDataSetChanged()
+                    } else {
+                        displayList?.clear()
+                        displayList?.addAll(recyclerViewDataList!!)
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -122,6 +122,10 @@ class MyClient : Fragment() {
                             }
                         }
                         recyclerView?.adapter?.notifyDataSetChanged()
+                    } else {
+                        displayList?.clear()
+                        displayList?.addAll(recyclerViewDataList!!)
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -124,6 +124,10 @@ class Reseller : Fragment() {
                             }
                         }
                         recyclerView?.adapter?.notifyDataSetChanged()
+                    } else {
+                        displayList?.clear()
+                        displayList?.addAll(recyclerViewDataList!!)
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -118,6 +118,10 @@ class SubAdmin : Fragment() {
                         }
                         val adapter = recyclerView?.adapter
                         adapter?.notifyDataSetChanged()
+                    } else {
+                        displayList?.clear()
+                        displayList?.addAll(recyclerViewDataList!!)
+                        recyclerView?.adapter?.notifyDataSetChanged()
                     }
                     return true
                 }

@@ -66,6 +66,8 @@ class ListsTest : AppTest() {
         assertEquals("client6", intent.getStringExtra("client_username"))
         assertEquals("c6pass", intent.getStringExtra("client_password"))
         assertEquals("normal", intent.getStringExtra("client_level"))
+        searchBox(activity).setQuery("", false)
+        assertEquals(listOf("client1", "client6"), names(list))
     }
 
     @Test
@@ -82,10 +84,10 @@ class ListsTest : AppTest() {
             waitUntil { list.adapter != null }
             assertEquals(listOf(name), names(list))
             assertEquals(name, field(row(list, 0), R.id.user_name))
-            // the box keeps the last list's text: empty it first
-            searchBox(activity).setQuery("", false)
             searchBox(activity).setQuery("nobody", false)
             assertEquals(0, list.adapter!!.itemCount)
+            searchBox(activity).setQuery("", false)
+            assertEquals(listOf(name), names(list))
         }
         val resellers = open(activity, R.id.navResellers, R.id.recyclerViewReseller)
         waitUntil { resellers.adapter != null }

@@ -56,6 +56,8 @@ class ServersTest : AppTest() {
         assertEquals(listOf(Color.parseColor("#FF03DAC5"), Color.parseColor("#FD0000")), statuses.map { it.currentTextColor })
         search(activity.window.decorView)!!.setQuery("us", false)
         assertEquals(listOf("US-2"), texts(list, R.id.ServerName))
+        search(activity.window.decorView)!!.setQuery("", false)
+        assertEquals(listOf("SG-1", "US-2"), texts(list, R.id.ServerName))
     }
 
     @Test
@@ -72,6 +74,8 @@ class ServersTest : AppTest() {
         assertEquals("8443", row.findViewById<TextView>(R.id.tvSPort).text.toString())
         search(activity.window.decorView)!!.setQuery("sg", false)
         assertEquals(listOf("SG-1"), texts(list, R.id.tvServerName))
+        search(activity.window.decorView)!!.setQuery("", false)
+        assertEquals(listOf("SG-1", "US-2"), texts(list, R.id.tvServerName))
     }
 
     @Test
