@@ -2,6 +2,7 @@ package com.alrorex.sellers
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -57,7 +58,7 @@ class SubAdmin : Fragment() {
         // the server base URL is stored encrypted
         val encodedString = "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
         val decodedString = crypto.decrypt(k, encodedString)
-        val url = "$decodedString/subadmin.php?username=$username&password=$password"
+        val url = "$decodedString/subadmin.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
         val MyJsonobjectRequest = JsonObjectRequest(Request.Method.GET, url, null, Response.Listener { response ->
             try {
                 val jsonArray = response.getJSONArray("data")

@@ -1,6 +1,7 @@
 package com.alrorex.sellers
 
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -31,7 +32,7 @@ class VouchersLog : AppCompatActivity() {
     private fun getVouchersLog() {
         vouchersLogDataList = mutableListOf()
         val sharedPreferences = getSharedPreferences("sharePrefs", Context.MODE_PRIVATE)
-        val url = "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/voucherlogs.php?username=${sharedPreferences.getString("StringUsername", null)}&password=${sharedPreferences.getString("StringPassword", null)}"
+        val url = "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/voucherlogs.php?username=${Uri.encode(sharedPreferences.getString("StringUsername", null))}&password=${Uri.encode(sharedPreferences.getString("StringPassword", null))}"
         val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, url, null,
             Response.Listener { response ->
                 try {

@@ -2,6 +2,7 @@ package com.alrorex.sellers
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
@@ -57,7 +58,7 @@ class freeze : Fragment() {
         val username = sharedPreferences.getString("StringUsername", null)
         val password = sharedPreferences.getString("StringPassword", null)
 
-        val url = "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/clientfreeze.php?username=$username&password=$password"
+        val url = "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/clientfreeze.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
         val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, url, null,
             { response ->
                 try {

@@ -8,6 +8,7 @@ import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -96,6 +97,23 @@ class ListsTest : AppTest() {
             listOf(R.id.textView2, R.id.CreditsCount, R.id.premiumduration).map { field(reseller, it) })
         reseller.performClick()
         assertEquals("reseller1", openedProfile().getStringExtra("client_username"))
+    }
+
+    @Test
+    fun aPasswordWithAnAmpersandStillLoadsSubAdminFrozenAndVouchersLog() {
+        backend("editaccount.php?username=admin&password=admin123&edittype=editpassword&newpassword=boss%26Pw1")
+        val activity = login("admin", "boss&Pw1")
+        for ((item, id, name) in listOf(
+            Triple(R.id.navSubAdmin, R.id.recyclerViewSubAdmin, "subadmin1"),
+            Triple(R.id.navFreezed, R.id.recyclerViewfreeze, "client2")
+        )) {
+            val list = open(activity, item, id)
+            waitUntil { list.adapter != null }
+            assertEquals(listOf(name), names(list))
+        }
+        val logs = Robolectric.buildActivity(VouchersLog::class.java).setup().get().findViewById<RecyclerView>(R.id.RecyclerVouchersLog)
+        waitUntil { logs.adapter != null }
+        assertEquals(1, logs.adapter!!.itemCount)
     }
 
     @Test
