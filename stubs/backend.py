@@ -1,10 +1,11 @@
 #!/usr/bin/env python3
 """Working replacement for the sellers app's PHP backend, which can't be had here.
 
-Serves every call that the app makes (GET with query values, JSON answers; imagefileuploader.php is a
-POST form) from state held in memory, loaded at start from seed.json beside this file. GET /reset
-brings the seed state back (the tests call it). serverinstall.php stands in for installing a VPN server
-over SSH: it never contacts the server's address. Standard library only.
+Serves every call that the app makes (JSON answers; the calls that carry a password, and imagefileuploader.php,
+come as POST forms, the others as GET with query values; each call takes either) from state held in memory,
+loaded at start from seed.json beside this file. GET /reset brings the seed state back (the tests call it).
+serverinstall.php stands in for installing a VPN server over SSH: it never contacts the server's address.
+Standard library only.
 
     python3 stubs/backend.py [--port 18080]
 """
@@ -351,8 +352,14 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         url = urlparse(self.path)
-        name = url.path.strip('/')
-        q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
+        self.answer(url.path.strip('/'), url.query)
+
+    def do_POST(self):
+        length = int(self.headers.get('Content-Length', 0))
+        self.answer(urlparse(self.path).path.strip('/'), self.rfile.read(length).decode())
+
+    def answer(self, name, form):
+        q = {k: v[0] for k, v in parse_qs(form, keep_blank_values=True).items()}
         with self.state.lock:
             if name.startswith('avatar/') and name[7:] in self.state.images:
                 return self.send(200, self.state.images[name[7:]], 'image/png' if name.endswith('.png') else 'image/jpeg')
@@ -360,6 +367,11 @@ class Handler(BaseHTTPRequestHandler):
                 self.state.reset()
                 return self.send(200, b'{"data":[{"status":"reset"}]}')
             backend = self.backend()
+            if name == 'imagefileuploader.php':
+                answer = backend.upload(q)
+                if answer is None:
+                    return self.send(400, b'no image', 'text/plain')
+                return self.send(200, answer.encode(), 'text/plain')
             if name in LISTS:
                 answer = backend.rows(q, LISTS[name])
             elif name[:-4] in CALLS and name.endswith('.php'):
@@ -367,17 +379,6 @@ class Handler(BaseHTTPRequestHandler):
             else:
                 return self.send(404, b'not found', 'text/plain')
         self.send(200, json.dumps(answer).encode())
-
-    def do_POST(self):
-        length = int(self.headers.get('Content-Length', 0))
-        q = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode(), keep_blank_values=True).items()}
-        if urlparse(self.path).path.strip('/') != 'imagefileuploader.php':
-            return self.send(404, b'not found', 'text/plain')
-        with self.state.lock:
-            answer = self.backend().upload(q)
-        if answer is None:
-            return self.send(400, b'no image', 'text/plain')
-        self.send(200, answer.encode(), 'text/plain')
 
     def log_message(self, format, *args):
         pass

@@ -9,9 +9,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -34,7 +32,7 @@ class AddCreditsConfirmListener(
             crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/addcredits.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(clientusername.toString())}&creditused=${Uri.encode(credits.toString())}&subtract=false"
 
         val request =
-            JsonObjectRequest(Request.Method.GET, urlString, null, Response.Listener {
+            FormJsonRequest(urlString, Response.Listener {
                 try {
                     val addEvent: JSONArray = it.getJSONArray("data")
                     for (i in 0 until addEvent.length()) {

@@ -16,9 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 import java.util.ArrayList
 import java.util.Locale
 import org.json.JSONException
@@ -56,10 +54,8 @@ class AllUsers : Fragment() {
         val StringPassword = sharedPreferences.getString("StringPassword", null)
         val url =
             crypto.decrypt(k, apilink) + "/allusers.php?username=" + Uri.encode(StringUsername) + "&password=" + Uri.encode(StringPassword)
-        val sellerJsonObjReq = JsonObjectRequest(
-            Request.Method.GET,
+        val sellerJsonObjReq = FormJsonRequest(
             url,
-            null,
             Response.Listener<JSONObject> { response ->
                 try {
                     val array = response.getJSONArray("data")

@@ -16,10 +16,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 import java.util.ArrayList
 import java.util.Locale
 import org.json.JSONException
@@ -66,7 +64,7 @@ class Banned : Fragment() {
         val encryptedURL = "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
         val decryptedURL = crypto.decrypt(k, encryptedURL)
         val stringURL = decryptedURL + "/clientbanned.php?username=" + Uri.encode(stringUsername) + "&password=" + Uri.encode(stringPassword)
-        val request = JsonObjectRequest(Request.Method.GET, stringURL, null, object : Response.Listener<JSONObject?> {
+        val request = FormJsonRequest(stringURL, object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject?) {
                 try {
                     val jsonArray = response?.getJSONArray("data")

@@ -6,10 +6,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
-import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -17,12 +15,10 @@ import org.json.JSONObject
 class ClearDeviceConfirmListener(private val outer: DeviceDialogListener, private val dialog: AlertDialog) : View.OnClickListener {
     override fun onClick(v: View?) {
 
-        val objectRequest = JsonObjectRequest(
-            Request.Method.GET,
+        val objectRequest = FormJsonRequest(
             "${crypto.decrypt(k,
                 "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${Uri.encode(outer.profile.clientusername)}" +
                     "&password=${Uri.encode(outer.profile.clientpassword)}&edittype=cleardevice",
-            null,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {
                     try {

@@ -7,9 +7,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -26,7 +24,7 @@ class ConfirmRoleListener(
         val url =
             "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${Uri.encode(parent.profile.clientusername.toString())}&password=${Uri.encode(parent.profile.clientpassword.toString())}&edittype=role${Uri.encode(roletype)}"
 
-        val request = JsonObjectRequest(Request.Method.GET, url, null, Response.Listener {
+        val request = FormJsonRequest(url, Response.Listener {
             try {
                 val addEvent: JSONArray = it.getJSONArray("data")
                 for (i in 0 until addEvent.length()) {

@@ -8,9 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -48,8 +46,8 @@ class CreditLogs : AppCompatActivity() {
         val Password = sharedPreferences.getString("StringPassword", null)
         val de = APIUrl + Uri.encode(Username) + "&password=" + Uri.encode(Password)
 
-        val jsonObjectRequest = JsonObjectRequest(
-            Request.Method.GET, de, null,
+        val jsonObjectRequest = FormJsonRequest(
+            de,
             Response.Listener { response ->
                 var jsonarray: JSONArray? = null
                 try {

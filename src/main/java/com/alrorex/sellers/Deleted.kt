@@ -17,9 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -84,8 +82,8 @@ class Deleted : Fragment() {
 
         val de = APIUrl + Uri.encode(Username) + queryPart + Uri.encode(Password) + SearchKey + Uri.encode(search)
 
-        val jsonObjectRequest = JsonObjectRequest(
-            Request.Method.GET, de, null,
+        val jsonObjectRequest = FormJsonRequest(
+            de,
             Response.Listener { response ->
                 var jsonarray: JSONArray? = null
                 try {

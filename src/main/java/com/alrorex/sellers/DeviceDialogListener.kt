@@ -4,8 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import com.android.volley.Request
-import com.android.volley.toolbox.JsonObjectRequest
 import java.net.URLEncoder
 
 class DeviceDialogListener(val profile: UserProfile): View.OnClickListener{
@@ -18,7 +16,7 @@ class DeviceDialogListener(val profile: UserProfile): View.OnClickListener{
         // the backend base URL is stored encrypted
         var dgetdevice = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/login.php?username="+URLEncoder.encode(profile.clientusername.toString(), "UTF-8")+"&password="+URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")
 
-        var jsrequest = JsonObjectRequest(Request.Method.GET,dgetdevice,null,
+        var jsrequest = FormJsonRequest(dgetdevice,
             DeviceInfoListener<Any>(view),
             DeviceInfoErrorListener(this))
 

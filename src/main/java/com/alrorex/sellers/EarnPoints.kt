@@ -10,9 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnUserEarnedRewardListener
@@ -48,7 +46,7 @@ class EarnPoints : Fragment() {
         val username = sharedPreferences.getString("StringUsername", null)
         val password = sharedPreferences.getString("StringPassword", null)
         val url = crypto.decrypt(k, apilink) + "/earnpoints.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&points=" + points
-        val request = JsonObjectRequest(Request.Method.GET, url, null,
+        val request = FormJsonRequest(url,
             Response.Listener { response ->
                 try {
                     val data = response.getJSONArray("data")

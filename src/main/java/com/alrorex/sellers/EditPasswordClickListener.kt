@@ -8,10 +8,8 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -31,10 +29,8 @@ class EditPasswordClickListener(profile: UserProfile) : View.OnClickListener {
                 val url =
                     "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${URLEncoder.encode(username.toString(), "UTF-8")}&password=${URLEncoder.encode(password.toString(), "UTF-8")}&edittype=editpassword&newpassword=${URLEncoder.encode(editpassword.toString(), "UTF-8")}"
 
-                val jsonRequest = JsonObjectRequest(
-                    Request.Method.GET,
+                val jsonRequest = FormJsonRequest(
                     url,
-                    null,
                     object : Response.Listener<JSONObject> {
                         override fun onResponse(response: JSONObject?) {
                             try {

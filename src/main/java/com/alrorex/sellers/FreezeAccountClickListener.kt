@@ -5,10 +5,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -24,10 +22,8 @@ class FreezeAccountClickListener(profile: UserProfile) : View.OnClickListener{
                 // the backend base URL is stored encrypted
                 val freeze = "${crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${URLEncoder.encode(profile.clientusername.toString(), "UTF-8")}&password=${URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")}&edittype=freeze"
 
-                val jsonRequest = JsonObjectRequest(
-                    Request.Method.GET,
+                val jsonRequest = FormJsonRequest(
                     freeze,
-                    null,
                     object : Response.Listener<JSONObject> {
                         override fun onResponse(response: JSONObject?) {
                             try {
@@ -72,10 +68,8 @@ class FreezeAccountClickListener(profile: UserProfile) : View.OnClickListener{
             override fun onClick(v: View?) {
                 val unfreeze = "${crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${URLEncoder.encode(profile.clientusername.toString(), "UTF-8")}&password=${URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")}&edittype=unfreeze"
 
-                val jsonRequest = JsonObjectRequest(
-                    Request.Method.GET,
+                val jsonRequest = FormJsonRequest(
                     unfreeze,
-                    null,
                     object : Response.Listener<JSONObject> {
                         override fun onResponse(response: JSONObject?) {
                             try {

@@ -6,10 +6,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
-import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,12 +18,10 @@ class GenerateV2rayConfirmListener(private val outer: GenerateV2rayListener, pri
         val username = extras.getString("client_username")
         val password = extras.getString("client_password")
 
-        val objectRequest = JsonObjectRequest(
-            Request.Method.GET,
+        val objectRequest = FormJsonRequest(
             "${crypto.decrypt(k,
                 "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${Uri.encode(username)}" +
                     "&password=${Uri.encode(password)}&edittype=v2ray",
-            null,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {
                     try {

@@ -7,8 +7,6 @@ import android.widget.Button
 
 import androidx.appcompat.app.AlertDialog
 
-import com.android.volley.Request
-import com.android.volley.toolbox.JsonObjectRequest
 
 class GenerateV2rayListener(val profile: UserProfile) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -17,12 +15,10 @@ class GenerateV2rayListener(val profile: UserProfile) : View.OnClickListener {
             .setTitle("Generate V2ray ID").show()
 
         // loads the current V2ray ID into the dialog
-        val objectRequest = JsonObjectRequest(
-            Request.Method.GET,
+        val objectRequest = FormJsonRequest(
             "${crypto.decrypt(k,
                 "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/login.php?username=${Uri.encode(profile.clientusername)}" +
                     "&password=${Uri.encode(profile.clientpassword)}",
-            null,
             V2rayInfoListener<Any>(v2rayDialog),
             V2rayInfoErrorListener(this))
         MySingleton.getInstance(profile).addToRequestQueue(objectRequest)

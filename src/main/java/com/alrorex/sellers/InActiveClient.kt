@@ -16,9 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.ArrayList
@@ -64,8 +62,8 @@ class InActiveClient : Fragment() {
         val password = sharedPreferences.getString("StringPassword", null)
         // query values are encoded so that characters like '&' cannot alter the request
         val url = crypto.decrypt(k, apilink) + "/clientinactive.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&search=" + Uri.encode(search)
-        val request = JsonObjectRequest(
-            Request.Method.GET, url, null,
+        val request = FormJsonRequest(
+            url,
             { response: JSONObject ->
                 try {
 

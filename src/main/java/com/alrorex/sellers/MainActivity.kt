@@ -191,9 +191,8 @@ class MainActivity : AppCompatActivity() {
                                 val appversion = dialogview.findViewById<EditText>(R.id.etAppversion)?.text
 
                                 val url: String = crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/notificationedit.php?username=" + Uri.encode(loginname) + "&password=" + Uri.encode(loginpass) + "&title=" + Uri.encode(notiftitle?.toString()) + "&message=" + Uri.encode(notifmessage?.toString()) + "&version=" + Uri.encode(appversion?.toString())
-                                val jsonObjectRequest = JsonObjectRequest(
-                                        Request.Method.GET,
-                                        url, null,
+                                val jsonObjectRequest = FormJsonRequest(
+                                        url,
                                         Response.Listener { response ->
                                             try {
                                                 val jarray: JSONArray = response.getJSONArray("data")
@@ -275,8 +274,8 @@ class MainActivity : AppCompatActivity() {
 
         val url = crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/login.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
 
-        val jsonObjectRequest = JsonObjectRequest(
-            Request.Method.GET, url, null,
+        val jsonObjectRequest = FormJsonRequest(
+            url,
             { response ->
                 try {
                     val jarray: JSONArray = response.getJSONArray("info")
@@ -324,8 +323,8 @@ class MainActivity : AppCompatActivity() {
             val userpass = loginview.findViewById<TextView>(R.id.editTextPassword).text
             val url = crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/login.php?username=" + Uri.encode(username.toString()) + "&password=" + Uri.encode(userpass.toString())
 
-            val jsonObjectRequest = JsonObjectRequest(
-                Request.Method.GET, url, null,
+            val jsonObjectRequest = FormJsonRequest(
+                url,
                 { response ->
                     try {
                         val jarray: JSONArray = response.getJSONArray("info")

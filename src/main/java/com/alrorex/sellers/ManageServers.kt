@@ -106,8 +106,8 @@ class ManageServers : Fragment() {
 
                 val urlserver = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/serveradd.php?"+
                         "username="+Uri.encode(adminUN)+"&password="+Uri.encode(adminPS)+"&servername="+Uri.encode(servername.toString())+"&serverip="+Uri.encode(serverip) +"&servercategory="+Uri.encode(category.toString())
-                val request: JsonObjectRequest = JsonObjectRequest(
-                    Request.Method.GET, urlserver, null,
+                val request: JsonObjectRequest = FormJsonRequest(
+                    urlserver,
                     Response.Listener { response ->
                         try {
                             val jsonArray: JSONArray = response.getJSONArray("data")
@@ -167,8 +167,8 @@ class ManageServers : Fragment() {
 
                 val urlserver = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/serverinstall.php?"+
                         "username="+Uri.encode(adminUN)+"&password="+Uri.encode(adminPS)+"&servername="+Uri.encode(servername.toString())+"&serverip="+Uri.encode(serverip.toString()) +"&rootpass="+Uri.encode(rootpass.toString())+"&servercategory="+Uri.encode(category.toString())+"&servertype="+Uri.encode(type.toString())+"&os="+Uri.encode(os.toString())
-                val request: JsonObjectRequest = JsonObjectRequest(
-                    Request.Method.GET, urlserver, null,
+                val request: JsonObjectRequest = FormJsonRequest(
+                    urlserver,
                     Response.Listener { response ->
                         try {
                             val jsonArray: JSONArray = response.getJSONArray("data")

@@ -29,9 +29,7 @@ import androidx.fragment.app.Fragment
 
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.karumi.dexter.Dexter
@@ -162,7 +160,7 @@ class MyDashBoard : Fragment() {
                         url = "$url/editaccount.php?"
                         url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}&edittype=editpassword&newpassword=${Uri.encode(newpassword.toString())}"
 
-                        var mystr = JsonObjectRequest(Request.Method.GET, url, null,
+                        var mystr = FormJsonRequest(url,
                             Response.Listener { response ->
                                 try {
                                     val data = response.getJSONArray("data")
@@ -245,7 +243,7 @@ class MyDashBoard : Fragment() {
                             url = "$url/editaccount.php?"
                             url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}&edittype=editmail&newmail=${Uri.encode(editemail.toString())}"
 
-                            var mystr = JsonObjectRequest(Request.Method.GET, url, null,
+                            var mystr = FormJsonRequest(url,
                                 Response.Listener { response ->
 
                                     try {
@@ -349,7 +347,7 @@ class MyDashBoard : Fragment() {
                 url = "$url/login.php?"
                 url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}"
 
-                var mystr = JsonObjectRequest(Request.Method.GET, url, null,
+                var mystr = FormJsonRequest(url,
                     Response.Listener { response ->
 
                         try {
@@ -391,7 +389,7 @@ class MyDashBoard : Fragment() {
                         url =
                             "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}&clientusername=${Uri.encode(username)}&category=${Uri.encode(duration)}&creditused=${Uri.encode(voucher)}"
 
-                        var mystr = JsonObjectRequest(Request.Method.GET, url, null,
+                        var mystr = FormJsonRequest(url,
                             Response.Listener { response ->
 
                                 try {
@@ -516,7 +514,7 @@ class MyDashBoard : Fragment() {
 
         url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}"
 
-        var myStr = JsonObjectRequest(Request.Method.GET, url, null,
+        var myStr = FormJsonRequest(url,
             Response.Listener { response ->
                 try {
                     val info = response.getJSONArray("info")

@@ -6,9 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONException
 
 class OkAddDurationClickListener(private val parent:ShowAddDurationDialogListener,private val addDurationDialogView:View,private val alertDialog:AlertDialog):
@@ -22,8 +20,8 @@ class OkAddDurationClickListener(private val parent:ShowAddDurationDialogListene
         val vouchers1 = vouchers.text.toString()  //CREDITS USED
 
         val url2 = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/addduration.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(parent.profile.clientusername)}&category=${Uri.encode(duration1)}&creditused=${Uri.encode(vouchers1)}"
-        val updateXMLCredits = JsonObjectRequest(
-            Request.Method.GET,url2,null,
+        val updateXMLCredits = FormJsonRequest(
+            url2,
             Response.Listener { response ->
                 try{
                     val jsonArray = response.getJSONArray("data")

@@ -16,9 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 import java.util.ArrayList
 import java.util.Locale
 import org.json.JSONException
@@ -57,10 +55,8 @@ class Reseller : Fragment() {
         // the API base address is stored encrypted
         val url =
             crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/reseller.php?username=" + Uri.encode(StringUsername) + "&password=" + Uri.encode(StringPassword)
-        val sellerJsonObjReq = JsonObjectRequest(
-            Request.Method.GET,
+        val sellerJsonObjReq = FormJsonRequest(
             url,
-            null,
             Response.Listener<JSONObject> { response ->
                 try {
                     val array = response.getJSONArray("data")

@@ -5,8 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
-import com.android.volley.Request
-import com.android.volley.toolbox.JsonObjectRequest
 
 class ShowAddCreditsDialogListener(val profile: UserProfile, val loginName:String?, val loginPass:String?): View.OnClickListener{
     override fun onClick(v: View?) {
@@ -20,7 +18,7 @@ class ShowAddCreditsDialogListener(val profile: UserProfile, val loginName:Strin
 
         //GET CLIENT CREDIT FROM DB AND DISPLAY IT ON ADDCREDITS DIALOG
         val url = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/login.php?username=${Uri.encode(loginName)}&password=${Uri.encode(loginPass)}"
-        val getCredits = JsonObjectRequest(Request.Method.GET,url,null,CreditsInfoListener(addCreditsDialogView),ErrorToastListener(this))
+        val getCredits = FormJsonRequest(url,CreditsInfoListener(addCreditsDialogView),ErrorToastListener(this))
         MySingleton.getInstance(profile).addToRequestQueue(getCredits)
 
         //GET ADDED CREDITS FROM ADDCREDITS DIALOG TO BE ADDED TO THE USER CLIENT

@@ -8,8 +8,6 @@ import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.android.volley.Request
-import com.android.volley.toolbox.JsonObjectRequest
 
 class ShowAddDurationDialogListener(val profile: UserProfile, val loginName:String?, val loginPass:String?):
     View.OnClickListener {
@@ -27,7 +25,7 @@ class ShowAddDurationDialogListener(val profile: UserProfile, val loginName:Stri
         addDurationDialogView.findViewById<TextView>(R.id.vouchers).setText("1")
 
         val url = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/login.php?username=${Uri.encode(loginName)}&password=${Uri.encode(loginPass)}"
-        val getCredits = JsonObjectRequest(Request.Method.GET,url,null,DurationCreditsInfoListener(addDurationDialogView),
+        val getCredits = FormJsonRequest(url,DurationCreditsInfoListener(addDurationDialogView),
             DurationErrorToastListener(this))
         MySingleton.getInstance(profile).addToRequestQueue(getCredits)
 

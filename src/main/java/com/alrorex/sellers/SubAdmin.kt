@@ -16,9 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 import java.util.Locale
 import org.json.JSONException
 
@@ -59,7 +57,7 @@ class SubAdmin : Fragment() {
         val encodedString = "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
         val decodedString = crypto.decrypt(k, encodedString)
         val url = "$decodedString/subadmin.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
-        val MyJsonobjectRequest = JsonObjectRequest(Request.Method.GET, url, null, Response.Listener { response ->
+        val MyJsonobjectRequest = FormJsonRequest(url, Response.Listener { response ->
             try {
                 val jsonArray = response.getJSONArray("data")
                 val length = jsonArray.length()

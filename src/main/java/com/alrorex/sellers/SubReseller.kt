@@ -16,10 +16,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 import java.net.URLEncoder
 import java.util.Locale
 import org.json.JSONException
@@ -74,10 +72,9 @@ class SubReseller : Fragment() {
         val key = k
         val plainText: String = crypto.decrypt(key, cipherText)
         val urlAnimalList = "$plainText/subreseller.php?username=$encodedUsername&password=$encodedPassword"
-        val subAdminRequest = JsonObjectRequest(
-            Request.Method.GET,
+        val subAdminRequest = FormJsonRequest(
             urlAnimalList,
-            null, object : Response.Listener<JSONObject> {
+            object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {
                     try {
                         val jsonArray = response!!.getJSONArray("data")

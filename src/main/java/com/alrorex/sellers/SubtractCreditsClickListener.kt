@@ -6,9 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONException
 
 class SubtractCreditsClickListener(private val parent:ShowAddCreditsDialogListener,private val addCreditsDialogView:View,private val addCreditsDismiss:AlertDialog): View.OnClickListener{
@@ -22,7 +20,7 @@ class SubtractCreditsClickListener(private val parent:ShowAddCreditsDialogListen
         val addCredits1 = addCredits.text.toString()  //CREDITS TO SUBTRACT
 
         val url2 = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/addcredits.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(user1)}&creditused=${Uri.encode(addCredits1)}&subtract=true"
-        val updateXMLCredits = JsonObjectRequest(Request.Method.GET,url2,null,
+        val updateXMLCredits = FormJsonRequest(url2,
             Response.Listener { response ->
                 try{
                     val jsonArray = response.getJSONArray("data")

@@ -3,10 +3,8 @@ package com.alrorex.sellers
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -20,10 +18,8 @@ class SuspendAccountListener(profile: UserProfile,myDialog: AlertDialog) : View.
                 // the backend base URL is stored encrypted
                 val suspend = "${crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${URLEncoder.encode(profile.clientusername.toString(), "UTF-8")}&password=${URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")}&edittype=suspend"
 
-                val jsonRequest = JsonObjectRequest(
-                    Request.Method.GET,
+                val jsonRequest = FormJsonRequest(
                     suspend,
-                    null,
                     object : Response.Listener<JSONObject> {
                         override fun onResponse(response: JSONObject?) {
                             try {

@@ -16,10 +16,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 import java.util.ArrayList
 import java.util.Locale
 import org.json.JSONException
@@ -63,9 +61,9 @@ class Suspended : Fragment() {
         val get_url = crypto.decrypt(
             k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/clientsuspended.php?username=" + Uri.encode(u_key) + "&password=" + Uri.encode(p_key)
 
-        val request = JsonObjectRequest(Request.Method.GET,
-            get_url, null,
-            object : Response.Listener<JSONObject?> {
+        val request = FormJsonRequest(
+            get_url,
+            object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {
                     try {
                         val jsonArray = response!!.getJSONArray("data")

@@ -11,10 +11,8 @@ import android.content.SharedPreferences
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 
-import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
@@ -103,10 +101,8 @@ class UserProfile : AppCompatActivity(){
             "${crypto.decrypt(k,
                 "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/login.php?username=${Uri.encode(clientusername)}" +
                     "&password=${Uri.encode(clientpassword)}"
-        val objectRequest = JsonObjectRequest(
-            Request.Method.GET,
+        val objectRequest = FormJsonRequest(
             url,
-            null,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {
                     try {

@@ -8,9 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONException
 
 class VouchersLog : AppCompatActivity() {
@@ -33,7 +31,7 @@ class VouchersLog : AppCompatActivity() {
         vouchersLogDataList = mutableListOf()
         val sharedPreferences = getSharedPreferences("sharePrefs", Context.MODE_PRIVATE)
         val url = "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/voucherlogs.php?username=${Uri.encode(sharedPreferences.getString("StringUsername", null))}&password=${Uri.encode(sharedPreferences.getString("StringPassword", null))}"
-        val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, url, null,
+        val jsonObjectRequest = FormJsonRequest(url,
             Response.Listener { response ->
                 try {
                     val jsonArray = response.getJSONArray("data")

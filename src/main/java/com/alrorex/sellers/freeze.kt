@@ -16,8 +16,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Request
-import com.android.volley.toolbox.JsonObjectRequest
 import org.json.JSONException
 import java.util.Locale
 
@@ -59,7 +57,7 @@ class freeze : Fragment() {
         val password = sharedPreferences.getString("StringPassword", null)
 
         val url = "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/clientfreeze.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
-        val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, url, null,
+        val jsonObjectRequest = FormJsonRequest(url,
             { response ->
                 try {
                     val jsonArray = response.getJSONArray("data")

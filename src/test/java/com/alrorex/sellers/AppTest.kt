@@ -12,8 +12,10 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import java.io.IOException
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -37,6 +39,16 @@ abstract class AppTest {
             }
         }
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.alrorex.sellers.com.squareup.picasso")
+        MySingleton.getInstance(RuntimeEnvironment.getApplication()).requestQueue.addRequestEventListener { request, _ -> addresses += request.url }
+    }
+
+    /** The address of every call that the app queued. */
+    private val addresses = CopyOnWriteArrayList<String>()
+
+    /** A password never travels in an address, which servers, proxies and caches log. */
+    @After
+    fun noPasswordInAnAddress() {
+        assertEquals(emptyList<String>(), addresses.distinct().filter { "pass" in it.substringAfter('?', "") })
     }
 
     @After
