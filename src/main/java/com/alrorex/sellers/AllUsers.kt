@@ -81,14 +81,16 @@ class AllUsers : Fragment() {
                     alertDialog.dismiss()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    alertDialog.dismiss()
                 }
             },
             Response.ErrorListener { error ->
                 Toast.makeText(
-                    lifecycleActivity,
+                    recyclerView!!.context,
                     "" + error.networkResponse,
                     Toast.LENGTH_SHORT
                 ).show()
+                alertDialog.dismiss()
             }
         )
         MySingleton.getInstance(lifecycleActivity?.applicationContext!!)

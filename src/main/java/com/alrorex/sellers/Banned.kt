@@ -84,7 +84,7 @@ class Banned : Fragment() {
                         (displayList as ArrayList<SubAdminData>).addAll(recyclerViewDataList as ArrayList<SubAdminData>)
                     }
 
-                    rvAdapter = SubAdminAdapter(displayList as ArrayList<SubAdminData>, lifecycleActivity!!.applicationContext!!)
+                    rvAdapter = SubAdminAdapter(displayList as ArrayList<SubAdminData>, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
                     displayList?.clear()
                     displayList?.addAll(recyclerViewDataList!!)
@@ -92,11 +92,13 @@ class Banned : Fragment() {
                     mAlertDialog.dismiss()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    mAlertDialog.dismiss()
                 }
             }
         }, object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError) {
-                Toast.makeText(lifecycleActivity as Context?, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
+                Toast.makeText(recyclerView!!.context, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
+                mAlertDialog.dismiss()
             }
         })
         MySingleton.getInstance(lifecycleActivity!!.applicationContext!!).addToRequestQueue(request)

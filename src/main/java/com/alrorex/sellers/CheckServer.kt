@@ -80,7 +80,7 @@ class CheckServer : Fragment() {
                     }
                     // The adapter keeps displayList itself, so clearing and refilling that list
                     // later is what changes the visible rows.
-                    rvAdapter = CheckServerAdapter(displayList!!, lifecycleActivity?.applicationContext!!)
+                    rvAdapter = CheckServerAdapter(displayList!!, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
                     // Resets the shown rows to the full parsed list before the first render.
                     displayList?.clear()
@@ -91,7 +91,7 @@ class CheckServer : Fragment() {
                 }
             }) { error ->
             Toast.makeText(
-                lifecycleActivity,
+                recyclerView!!.context,
                 "" + error.networkResponse,
                 Toast.LENGTH_SHORT
             ).show()

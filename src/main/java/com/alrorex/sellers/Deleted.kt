@@ -111,7 +111,7 @@ class Deleted : Fragment() {
                     }
                     // after completion we will set data to adapter
                     rvAdapter =
-                        SubAdminAdapter(displayList as ArrayList<SubAdminData>, lifecycleActivity?.applicationContext!!)
+                        SubAdminAdapter(displayList as ArrayList<SubAdminData>, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
 
                     displayList?.clear()
@@ -123,11 +123,13 @@ class Deleted : Fragment() {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    mAlertDialog.dismiss()
                 }
             },
             Response.ErrorListener { error ->
-                Toast.makeText(lifecycleActivity, "" + error.networkResponse, Toast.LENGTH_SHORT)
+                Toast.makeText(recyclerView!!.context, "" + error.networkResponse, Toast.LENGTH_SHORT)
                     .show()
+                mAlertDialog.dismiss()
             }
         )
         // queue the request through the volley singleton

@@ -86,7 +86,7 @@ class InActiveClient : Fragment() {
 
                     }
                     rvAdapter =
-                        SubAdminAdapter(displayList!!, lifecycleActivity!!.applicationContext)
+                        SubAdminAdapter(displayList!!, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
                     if (displayList != null) {
                         displayList!!.clear()
@@ -96,14 +96,16 @@ class InActiveClient : Fragment() {
                     alertDialog.dismiss()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    alertDialog.dismiss()
                 }
             }
         ) { error: VolleyError ->
             Toast.makeText(
-                lifecycleActivity,
+                recyclerView!!.context,
                 "" + error.networkResponse,
                 Toast.LENGTH_SHORT
             ).show()
+            alertDialog.dismiss()
         }
         MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(request)
         request.retryPolicy = DefaultRetryPolicy(

@@ -77,7 +77,9 @@ class ManageServerAdapter(
                                     Toast.makeText(mcont,message,Toast.LENGTH_SHORT).show()
                                 }else if(status == "valid") {
                                     Toast.makeText(mcont,message,Toast.LENGTH_SHORT).show()
-
+                                    // the row shows the server's new values
+                                    recyclerViewDataList[position].apply { serverName = name.toString(); serverIP = ip.toString(); serverCategory = cat.toString() }
+                                    notifyItemChanged(position)
                                 }
                             }
                         }catch (e: JSONException){

@@ -5,6 +5,8 @@ import android.content.DialogInterface
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -29,8 +31,6 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import java.util.Collections
 import java.util.Locale
-import java.util.Timer
-import java.util.TimerTask
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -131,11 +131,8 @@ class ManageServers : Fragment() {
                         Toast.makeText(lifecycleActivity, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
                     })
                 MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(request)
-                Timer().schedule(object : TimerTask() {
-                    override fun run() {
-                        serverslist()
-                    }
-                }, 2000)
+                // the list is loaded again two seconds later, on the main thread while the screen is shown
+                Handler(Looper.getMainLooper()).postDelayed({ if (isAdded) serverslist() }, 2000)
                 })
 
             builder.setNegativeButton("Cancel",DialogInterface.OnClickListener { dialog, which ->
@@ -188,10 +185,10 @@ class ManageServers : Fragment() {
                     }, Response.ErrorListener { e ->
                         Toast.makeText(lifecycleActivity, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
                     })
-                MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(request)
                 request.retryPolicy = DefaultRetryPolicy(
                     60*1000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+                MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(request)
 
             })
 
@@ -321,13 +318,13 @@ class ManageServers : Fragment() {
                         recyclerViewDataList!!.add(serverListData)
                         displayList!!.addAll(this.recyclerViewDataList!!)
                     }
-                    rvAdapter = ManageServerAdapter(displayList!!, lifecycleActivity?.applicationContext!!)
+                    rvAdapter = ManageServerAdapter(displayList!!, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
                     displayList?.clear();
                     displayList?.addAll(recyclerViewDataList!!);
                     recyclerView?.adapter!!.notifyDataSetChanged();
 
-                    val callback: ItemTouchHelper.Callback = object : SwipeGesture(lifecycleActivity?.applicationContext!!) {
+                    val callback: ItemTouchHelper.Callback = object : SwipeGesture(recyclerView!!.context.applicationContext) {
                         override fun onMove(
                             recyclerView: RecyclerView,
                             viewHolder: RecyclerView.ViewHolder,
@@ -363,7 +360,7 @@ class ManageServers : Fragment() {
                     e.printStackTrace()
                 }
             }, Response.ErrorListener { e ->
-                Toast.makeText(lifecycleActivity, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
+                Toast.makeText(recyclerView!!.context, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
             })
 
         MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(request)

@@ -80,14 +80,16 @@ class MyClient : Fragment() {
                     alertDialog.dismiss()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    alertDialog.dismiss()
                 }
             },
             Response.ErrorListener { error ->
                 Toast.makeText(
-                    lifecycleActivity,
+                    recyclerView!!.context,
                     "" + error.networkResponse,
                     Toast.LENGTH_SHORT
                 ).show()
+                alertDialog.dismiss()
             }
         )
         MySingleton.getInstance(lifecycleActivity?.applicationContext!!)

@@ -31,7 +31,6 @@ import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.PermissionDeniedResponse
@@ -378,7 +377,7 @@ class MyDashBoard : Fragment() {
                     View.OnClickListener {
                     override fun onClick(v: View?) {
                         dialogView.findViewById<Button>(R.id.ok_addDuration).visibility = View.INVISIBLE
-                        var duration = dialogView.findViewById<TextView>(R.id.txtduration).text.toString()
+                        var duration = spinner.selectedItem.toString()
                         var voucher = dialogView.findViewById<TextView>(R.id.vouchers).text.toString()
 
                         var url = crypto.decrypt(
@@ -424,6 +423,7 @@ class MyDashBoard : Fragment() {
                                     }
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
+                                    dialogView.findViewById<Button>(R.id.ok_addDuration).visibility = View.VISIBLE
                                 }
 
                             },
@@ -433,6 +433,7 @@ class MyDashBoard : Fragment() {
                                     "" + error.networkResponse,
                                     Toast.LENGTH_SHORT
                                 ).show()
+                                dialogView.findViewById<Button>(R.id.ok_addDuration).visibility = View.VISIBLE
                             })
 
                         val queue = MySingleton.getInstance(requireContext())
@@ -458,7 +459,7 @@ class MyDashBoard : Fragment() {
             try {
 
                 val inputStream = lifecycleActivity?.contentResolver?.openInputStream(filepath)
-                bitmap = BitmapFactory.decodeStream(inputStream)
+                bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 img.setImageBitmap(bitmap)
                 encodeBitmapImage(bitmap)
             } catch (ex: Exception) {
@@ -498,7 +499,7 @@ class MyDashBoard : Fragment() {
                 return params
             }
         }
-        Volley.newRequestQueue(lifecycleActivity).add(stringRequest)
+        MySingleton.getInstance(requireContext()).addToRequestQueue(stringRequest)
     }
 
     internal fun checkduration(view: View) {

@@ -3,6 +3,7 @@ package com.alrorex.sellers
 import android.net.Uri
 import android.view.View
 import android.widget.Button
+import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -14,7 +15,7 @@ class OkAddDurationClickListener(private val parent:ShowAddDurationDialogListene
     override fun onClick(v: View?) {
         addDurationDialogView.findViewById<Button>(R.id.ok_addDuration).setVisibility(View.INVISIBLE)
         val duration = addDurationDialogView.findViewById<TextView>(R.id.txtduration)
-        val duration1 = duration.text.toString()  //SELECTED CATEGORY
+        val duration1 = addDurationDialogView.findViewById<Spinner>(R.id.durationspinner).selectedItem.toString()  //SELECTED CATEGORY
 
         val vouchers = addDurationDialogView.findViewById<TextView>(R.id.vouchers)
         val vouchers1 = vouchers.text.toString()  //CREDITS USED
@@ -46,9 +47,11 @@ class OkAddDurationClickListener(private val parent:ShowAddDurationDialogListene
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    addDurationDialogView.findViewById<Button>(R.id.ok_addDuration).setVisibility(View.VISIBLE)
                 }
             },Response.ErrorListener { error ->
-                Toast.makeText(parent.profile,"${error.networkResponse}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(parent.profile,"${error.networkResponse ?: error}", Toast.LENGTH_SHORT).show()
+                addDurationDialogView.findViewById<Button>(R.id.ok_addDuration).setVisibility(View.VISIBLE)
             }
         )
         MySingleton.getInstance(parent.profile).addToRequestQueue(updateXMLCredits)

@@ -74,7 +74,7 @@ class Reseller : Fragment() {
                         recyclerViewDataList!!.add(subAdminData)
                         displayList!!.addAll(recyclerViewDataList!!)
                     }
-                    rvAdapter = SubAdminAdapter(displayList!!, lifecycleActivity!!.applicationContext)
+                    rvAdapter = SubAdminAdapter(displayList!!, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
                     displayList?.clear()
                     displayList?.addAll(recyclerViewDataList!!)
@@ -82,14 +82,16 @@ class Reseller : Fragment() {
                     alertDialog.dismiss()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    alertDialog.dismiss()
                 }
             },
             Response.ErrorListener { error ->
                 Toast.makeText(
-                    lifecycleActivity,
+                    recyclerView!!.context,
                     "" + error.networkResponse,
                     Toast.LENGTH_SHORT
                 ).show()
+                alertDialog.dismiss()
             }
         )
         MySingleton.getInstance(lifecycleActivity?.applicationContext!!)

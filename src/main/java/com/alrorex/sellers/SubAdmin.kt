@@ -75,7 +75,7 @@ class SubAdmin : Fragment() {
                     recyclerViewDataList!!.add(sellerData)
                     displayList!!.addAll(recyclerViewDataList!!)
                 }
-                rvAdapter = SubAdminAdapter(displayList!!, lifecycleActivity!!.applicationContext)
+                rvAdapter = SubAdminAdapter(displayList!!, recyclerView!!.context.applicationContext)
                 recyclerView!!.adapter = rvAdapter
                 displayList?.clear()
                 displayList?.addAll(recyclerViewDataList!!)
@@ -84,9 +84,13 @@ class SubAdmin : Fragment() {
                 dialog.dismiss()
             } catch (e: JSONException) {
                 e.printStackTrace()
+                dialog.dismiss()
             }
         },
-                Response.ErrorListener { error -> Toast.makeText(lifecycleActivity, "" + error.networkResponse, Toast.LENGTH_SHORT).show() })
+                Response.ErrorListener { error ->
+                    Toast.makeText(recyclerView!!.context, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
+                    dialog.dismiss()
+                })
         MySingleton.getInstance(lifecycleActivity!!.applicationContext).addToRequestQueue(MyJsonobjectRequest)
         val socketTimeOut = 60000
         val policymy = DefaultRetryPolicy(socketTimeOut,

@@ -93,7 +93,7 @@ class SubReseller : Fragment() {
                                 recyclerViewDataList!!.add(subAdminData)
                                 displayList!!.addAll(recyclerViewDataList as MutableList<SubAdminData>)
                             }
-                        rvAdapter = SubAdminAdapter(displayList!!, lifecycleActivity?.applicationContext!!)
+                        rvAdapter = SubAdminAdapter(displayList!!, recyclerView!!.context.applicationContext)
                         recyclerView!!.adapter = rvAdapter
 
                             displayList?.clear()
@@ -103,12 +103,14 @@ class SubReseller : Fragment() {
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        mAlertDialog.dismiss()
                     }
                 }
             }, object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError?) {
-                    Toast.makeText(lifecycleActivity, "" + error!!.networkResponse, Toast.LENGTH_SHORT)
+                    Toast.makeText(recyclerView!!.context, "" + error!!.networkResponse, Toast.LENGTH_SHORT)
                         .show()
+                    mAlertDialog.dismiss()
                 }
             })
 

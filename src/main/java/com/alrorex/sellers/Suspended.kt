@@ -43,6 +43,7 @@ class Suspended : Fragment() {
         recyclerView = view.findViewById<RecyclerView>(R.id.recyclerViewSuspended)
         val layoutManager = LinearLayoutManager(this.lifecycleActivity)
         recyclerView?.layoutManager = layoutManager
+        MakeVolleyConnection()
         return view
     }
 
@@ -66,6 +67,8 @@ class Suspended : Fragment() {
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {
                     try {
+                        // the rows of a load that answers later replace those of an earlier one
+                        recyclerViewDataList?.clear()
                         val jsonArray = response!!.getJSONArray("data")
                         val size = jsonArray.length()
                         for (i in 0 until size) {
@@ -91,7 +94,7 @@ class Suspended : Fragment() {
 
                         rvAdapter = SubAdminAdapter(
                             (displayList as ArrayList<SubAdminData>),
-                            this@Suspended.lifecycleActivity?.applicationContext!!
+                            recyclerView!!.context.applicationContext
                         )
 
                         recyclerView!!.adapter = rvAdapter
@@ -108,16 +111,18 @@ class Suspended : Fragment() {
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        alertDialog.dismiss()
                     }
                 }
             },
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
                     Toast.makeText(
-                        this@Suspended.lifecycleActivity,
+                        recyclerView!!.context,
                         "" + error.networkResponse,
                         Toast.LENGTH_SHORT
                     ).show()
+                    alertDialog.dismiss()
                 }
             })
         MySingleton.getInstance(this.lifecycleActivity?.applicationContext!!).addToRequestQueue(request)

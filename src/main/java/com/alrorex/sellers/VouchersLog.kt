@@ -53,9 +53,9 @@ class VouchersLog : AppCompatActivity() {
             Response.ErrorListener { error ->
                 Toast.makeText(this, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
             })
-        MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest)
         val socketTimeout = 60000
         val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         jsonObjectRequest.retryPolicy = policy
+        MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest)
     }
 }

@@ -75,7 +75,7 @@ class freeze : Fragment() {
                         recyclerViewDataList!!.add(recyclerViewData)
                         displayList!!.addAll(recyclerViewDataList!!)
                     }
-                    rvAdapter =  SubAdminAdapter(displayList!!, lifecycleActivity?.applicationContext!!)
+                    rvAdapter =  SubAdminAdapter(displayList!!, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
                     displayList?.clear()
                     displayList?.addAll(recyclerViewDataList!!)
@@ -83,10 +83,12 @@ class freeze : Fragment() {
                     dialog.dismiss()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    dialog.dismiss()
                 }
             },
             { error ->
-                Toast.makeText(lifecycleActivity, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
+                Toast.makeText(recyclerView!!.context, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
+                dialog.dismiss()
             })
         MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(jsonObjectRequest)
         val socketTimeout = 60000

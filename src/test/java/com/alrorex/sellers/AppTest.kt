@@ -76,6 +76,16 @@ abstract class AppTest {
         else -> null
     }
 
+    /** Runs the block with the app's backend address on a closed port: its calls fail as with no connection. */
+    fun withoutConnection(block: () -> Unit) {
+        System.setProperty("sellers.api", "http://127.0.0.1:1")
+        try {
+            block()
+        } finally {
+            System.clearProperty("sellers.api")
+        }
+    }
+
     /** The backend's own answer, read past the app. */
     fun backend(call: String): JSONObject = JSONObject(URL("$apiaddress/$call").readText())
 

@@ -141,17 +141,55 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun suspendedLoadsWhenItsBoxIsEmptied() {
+    fun suspendedLoadsOnOpeningAndWhenItsBoxIsEmptied() {
         val activity = login("reseller1", "res123")
+        // the new list's box gets the text left in My Clients' box
+        searchBox(activity).setQuery("c", false)
         val list = open(activity, R.id.navSuspended, R.id.recyclerViewSuspended)
         val box = searchBox(activity)
         loaded()
+        assertEquals(listOf("client3"), names(list))
         box.setQuery("c", false)
         box.setQuery("", false)
         loaded()
         assertEquals(listOf("client3"), names(list))
         row(list, 0).performClick()
         assertEquals("client3", openedProfile().getStringExtra("client_username"))
+        // opened with an empty box, which loads it a second time, it still shows each account once
+        val again = open(activity, R.id.navSuspended, R.id.recyclerViewSuspended)
+        loaded()
+        assertEquals(listOf("client3"), names(again))
+    }
+
+    @Test
+    fun aListThatCannotLoadDropsItsLoader() {
+        val activity = login("admin", "admin123")
+        withoutConnection {
+            for ((item, id) in listOf(R.id.navResellers to R.id.recyclerViewReseller, R.id.navSubResellers to R.id.recyclerViewSubReseller,
+                R.id.navSubAdmin to R.id.recyclerViewSubAdmin, R.id.navFreezed to R.id.recyclerViewfreeze,
+                R.id.navBanned to R.id.recyclerViewBanned, R.id.navSuspended to R.id.recyclerViewSuspended, R.id.navAllUsers to R.id.recyclerViewAllUsers)) {
+                open(activity, item, id)
+                loaded()
+            }
+        }
+    }
+
+    @Test
+    fun anAnswerThatLandsAfterTheListWasLeftIsHarmless() {
+        val activity = login("admin", "admin123")
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
+        for ((item, id) in listOf(R.id.navResellers to R.id.recyclerViewReseller, R.id.navSubResellers to R.id.recyclerViewSubReseller,
+            R.id.navSubAdmin to R.id.recyclerViewSubAdmin, R.id.navFreezed to R.id.recyclerViewfreeze, R.id.navBanned to R.id.recyclerViewBanned,
+            R.id.navSuspended to R.id.recyclerViewSuspended, R.id.navCheckServers to R.id.recyclerViewCheckServer,
+            R.id.navManageServers to R.id.recyclerViewManageServers)) {
+            menu.performIdentifierAction(item, 0)
+            activity.supportFragmentManager.executePendingTransactions()
+            val list = activity.findViewById<RecyclerView>(id)
+            // the user leaves before the main thread has taken the answer
+            menu.performIdentifierAction(R.id.navMyDashboard, 0)
+            activity.supportFragmentManager.executePendingTransactions()
+            waitUntil { list.adapter != null }
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.alrorex.sellers
 
 import android.content.DialogInterface
 import android.graphics.Color
+import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -10,11 +11,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -91,9 +94,11 @@ class ServersTest : AppTest() {
             waitUntil { form.findViewById<TextView>(R.id.tvAddServer)!!.text.toString() == "private" }
             form.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             waitUntil { ShadowToast.getTextOfLatestToast() == answer }
+            // the list loads again two seconds after the form is sent
+            val shown = list.adapter
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2))
+            waitUntil { list.adapter !== shown }
         }
-        // the list refreshes itself two seconds after the form is sent
-        waitUntil { list.adapter!!.itemCount == 3 }
         val rows = (list.adapter as ManageServerAdapter).recyclerViewDataList
         assertEquals(listOf("SG-1", "US-2", "JP-3"), rows.map { it.serverName })
         assertEquals("Offline", rows[2].serverStatus)
@@ -139,6 +144,8 @@ class ServersTest : AppTest() {
         waitUntil { form.findViewById<TextView>(R.id.tvSelectedCategory)!!.text.toString() == "vip" }
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Server SG-9 updated" }
+        assertEquals(listOf("SG-9", "US-2"), texts(list, R.id.tvServerName))
+        assertEquals("vip", (list.adapter as ManageServerAdapter).recyclerViewDataList[0].serverCategory)
         assertEquals(listOf("SG-9", "US-2"), servers("Server"))
         assertEquals("vip", servers("ServerCategory")[0])
     }

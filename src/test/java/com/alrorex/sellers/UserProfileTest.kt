@@ -155,6 +155,12 @@ class UserProfileTest : AppTest() {
         val profile = profile("client1", "c1pass")
         click(profile, R.id.addDuration)
         waitUntil { dialogText(R.id.userCredits) == "100" }
+        withoutConnection {
+            dialogView(R.id.ok_addDuration).performClick()
+            // the seller can try again
+            waitUntil { dialogView(R.id.ok_addDuration).visibility == View.VISIBLE }
+        }
+        assertNotEquals("null", ShadowToast.getTextOfLatestToast())
         (dialogView(R.id.durationspinner) as Spinner).setSelection(1)
         waitUntil { dialogText(R.id.txtduration) == "vip" }
         (dialogView(R.id.vouchers) as EditText).setText("1000")
