@@ -28,7 +28,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class ManageServerAdapter(
-    var recyclerViewDataList: List<ManageServerData>, var mContext: Context) :
+    var recyclerViewDataList: List<ManageServerData>, var mContext: Context,
+    // every loaded server, of which recyclerViewDataList shows those that match the search
+    private val allServers: MutableList<ManageServerData>? = null) :
     RecyclerView.Adapter<ManageServerAdapter.RVHOLDER>() {
 
     inner class RVHOLDER: RecyclerView.ViewHolder{
@@ -180,8 +182,9 @@ class ManageServerAdapter(
                 })
                 MySingleton.getInstance(mcont).addToRequestQueue(req)
                 // Runs as soon as the request is queued, without waiting for the server's reply; the row
-                // leaves the list first, or the list no longer matches what was announced.
-                (recyclerViewDataList as MutableList).removeAt(position)
+                // leaves the list first, or the list no longer matches what was announced; nor does an emptied
+                // search box bring it back.
+                allServers?.remove((recyclerViewDataList as MutableList).removeAt(position))
                 notifyItemRemoved(position)
             }
         })

@@ -165,6 +165,9 @@ class ServersTest : AppTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Server SG-1 deleted" }
         assertEquals(listOf("US-2"), texts(list, R.id.tvServerName))
         assertEquals(listOf("US-2"), servers("Server"))
+        search(activity.window.decorView)!!.setQuery("s", false)
+        search(activity.window.decorView)!!.setQuery("", false)
+        assertEquals(listOf("US-2"), texts(list, R.id.tvServerName))
     }
 
     @Test
