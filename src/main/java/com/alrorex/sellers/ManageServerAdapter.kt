@@ -30,7 +30,7 @@ import org.json.JSONObject
 class ManageServerAdapter(
     var recyclerViewDataList: List<ManageServerData>, var mContext: Context,
     // every loaded server, of which recyclerViewDataList shows those that match the search
-    private val allServers: MutableList<ManageServerData>? = null) :
+    private val allServers: MutableList<ManageServerData>) :
     RecyclerView.Adapter<ManageServerAdapter.RVHOLDER>() {
 
     inner class RVHOLDER: RecyclerView.ViewHolder{
@@ -184,7 +184,7 @@ class ManageServerAdapter(
                 // Runs as soon as the request is queued, without waiting for the server's reply; the row
                 // leaves the list first, or the list no longer matches what was announced; nor does an emptied
                 // search box bring it back.
-                allServers?.remove((recyclerViewDataList as MutableList).removeAt(position))
+                allServers.remove((recyclerViewDataList as MutableList).removeAt(position))
                 notifyItemRemoved(position)
             }
         })

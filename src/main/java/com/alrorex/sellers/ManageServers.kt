@@ -318,7 +318,7 @@ class ManageServers : Fragment() {
                         recyclerViewDataList!!.add(serverListData)
                         displayList!!.addAll(this.recyclerViewDataList!!)
                     }
-                    rvAdapter = ManageServerAdapter(displayList!!, recyclerView!!.context.applicationContext, recyclerViewDataList)
+                    rvAdapter = ManageServerAdapter(displayList!!, recyclerView!!.context.applicationContext, recyclerViewDataList!!)
                     recyclerView!!.adapter = rvAdapter
                     displayList?.clear();
                     displayList?.addAll(recyclerViewDataList!!);

@@ -14,8 +14,8 @@ class OkAddDurationClickListener(private val parent:ShowAddDurationDialogListene
     View.OnClickListener {
     override fun onClick(v: View?) {
         addDurationDialogView.findViewById<Button>(R.id.ok_addDuration).setVisibility(View.INVISIBLE)
-        val duration = addDurationDialogView.findViewById<TextView>(R.id.txtduration)
-        val duration1 = addDurationDialogView.findViewById<Spinner>(R.id.durationspinner).selectedItem.toString()  //SELECTED CATEGORY
+        val duration = addDurationDialogView.findViewById<Spinner>(R.id.durationspinner)
+        val duration1 = duration.selectedItem.toString()  //SELECTED CATEGORY
 
         val vouchers = addDurationDialogView.findViewById<TextView>(R.id.vouchers)
         val vouchers1 = vouchers.text.toString()  //CREDITS USED
