@@ -38,7 +38,7 @@ class AllUsers : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_all_users, container, false)
         recyclerView = view.findViewById(R.id.recyclerViewAllUsers)
-        val mngr = LinearLayoutManager(lifecycleActivity)
+        val mngr = LinearLayoutManager(activity)
         recyclerView?.layoutManager = mngr
         MakeVolleyConnection()
         return view
@@ -93,7 +93,7 @@ class AllUsers : Fragment() {
                 alertDialog.dismiss()
             }
         )
-        MySingleton.getInstance(lifecycleActivity?.applicationContext!!)
+        MySingleton.getInstance(activity?.applicationContext!!)
             .addToRequestQueue(sellerJsonObjReq)
         sellerJsonObjReq.retryPolicy =
             DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)

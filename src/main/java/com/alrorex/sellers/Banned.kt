@@ -43,7 +43,7 @@ class Banned : Fragment() {
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_banned, container, false)
         recyclerView = rootView.findViewById(R.id.recyclerViewBanned)
-        val linearLayoutManager = LinearLayoutManager(lifecycleActivity as Context?)
+        val linearLayoutManager = LinearLayoutManager(activity)
         recyclerView?.setLayoutManager(linearLayoutManager)
 
         MakeVolleyConnection()
@@ -101,7 +101,7 @@ class Banned : Fragment() {
                 mAlertDialog.dismiss()
             }
         })
-        MySingleton.getInstance(lifecycleActivity!!.applicationContext!!).addToRequestQueue(request)
+        MySingleton.getInstance(activity!!.applicationContext!!).addToRequestQueue(request)
         //connection timeout
         request.retryPolicy = DefaultRetryPolicy(
                 60000,

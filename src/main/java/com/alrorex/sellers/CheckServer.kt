@@ -44,7 +44,7 @@ class CheckServer : Fragment() {
     ): View? {
         val v = inflater.inflate(R.layout.fragment_check_server, container, false)
         recyclerView = v.findViewById(R.id.recyclerViewCheckServer)
-        val llm = LinearLayoutManager(lifecycleActivity)
+        val llm = LinearLayoutManager(activity)
         recyclerView?.layoutManager = llm
         MakeVolleyConnection()
         return v
@@ -96,7 +96,7 @@ class CheckServer : Fragment() {
                 Toast.LENGTH_SHORT
             ).show()
         }
-        MySingleton.getInstance(lifecycleActivity?.applicationContext!!)
+        MySingleton.getInstance(activity?.applicationContext!!)
             .addToRequestQueue(jsonArrayRequest)
         jsonArrayRequest.retryPolicy = DefaultRetryPolicy(
             60000,

@@ -48,7 +48,7 @@ class Deleted : Fragment() {
 
         recyclerView =
             view.findViewById<RecyclerView>(R.id.recyclerViewDeleted)
-        val layoutManager = LinearLayoutManager(lifecycleActivity)
+        val layoutManager = LinearLayoutManager(activity)
         recyclerView?.layoutManager = layoutManager
 
 
@@ -133,7 +133,7 @@ class Deleted : Fragment() {
             }
         )
         // queue the request through the volley singleton
-        MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(
+        MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(
             jsonObjectRequest
         )
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(

@@ -35,7 +35,7 @@ class EarnPoints : Fragment() {
                 }
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
-                    Toast.makeText(lifecycleActivity, error.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
                 }
             })
         }
@@ -51,14 +51,14 @@ class EarnPoints : Fragment() {
                 try {
                     val data = response.getJSONArray("data")
                     for (i in 0 until data.length()) {
-                        Toast.makeText(lifecycleActivity, data.getJSONObject(i).getString("message"), Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, data.getJSONObject(i).getString("message"), Toast.LENGTH_LONG).show()
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
             },
             Response.ErrorListener { error ->
-                Toast.makeText(lifecycleActivity, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
             })
         MySingleton.getInstance(requireContext()).addToRequestQueue(request)
     }

@@ -45,7 +45,7 @@ class InActiveClient : Fragment() {
 
 
         recyclerView = view.findViewById(R.id.recyclerViewInActive)
-        val layoutManager = LinearLayoutManager(lifecycleActivity)
+        val layoutManager = LinearLayoutManager(activity)
         recyclerView?.layoutManager = layoutManager
 
         return view
@@ -107,7 +107,7 @@ class InActiveClient : Fragment() {
             ).show()
             alertDialog.dismiss()
         }
-        MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(request)
+        MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(request)
         request.retryPolicy = DefaultRetryPolicy(
             60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT

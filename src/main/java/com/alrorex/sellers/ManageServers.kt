@@ -56,7 +56,7 @@ class ManageServers : Fragment() {
         val view: View =
             inflater.inflate(R.layout.fragment_manage_servers, container, false)
         recyclerView = view.findViewById(R.id.recyclerViewManageServers)
-        val linearLayoutManager = LinearLayoutManager(lifecycleActivity)
+        val linearLayoutManager = LinearLayoutManager(activity)
         recyclerView?.layoutManager = linearLayoutManager
         serverslist()
         val b1 = view.findViewById<Button>(R.id.btnAddServer)
@@ -128,9 +128,9 @@ class ManageServers : Fragment() {
                             e.printStackTrace()
                         }
                     }, Response.ErrorListener { e ->
-                        Toast.makeText(lifecycleActivity, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
                     })
-                MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(request)
+                MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(request)
                 // the list is loaded again two seconds later, on the main thread while the screen is shown
                 Handler(Looper.getMainLooper()).postDelayed({ if (isAdded) serverslist() }, 2000)
                 })
@@ -183,12 +183,12 @@ class ManageServers : Fragment() {
                             e.printStackTrace()
                         }
                     }, Response.ErrorListener { e ->
-                        Toast.makeText(lifecycleActivity, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
                     })
                 request.retryPolicy = DefaultRetryPolicy(
                     60*1000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-                MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(request)
+                MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(request)
 
             })
 
@@ -344,12 +344,12 @@ class ManageServers : Fragment() {
                             if (direction == ItemTouchHelper.LEFT) {
                                 rvAdapter!!.deleteitem(
                                     viewHolder.adapterPosition,
-                                    lifecycleActivity!!
+                                    activity!!
                                 )
                             } else if (direction == ItemTouchHelper.RIGHT) {
                                 rvAdapter!!.editserver(
                                     viewHolder.adapterPosition,
-                                    lifecycleActivity!!
+                                    activity!!
                                 )
                             }
                         }
@@ -363,7 +363,7 @@ class ManageServers : Fragment() {
                 Toast.makeText(recyclerView!!.context, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
             })
 
-        MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(request)
+        MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(request)
         request.retryPolicy = DefaultRetryPolicy(
             60*1000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)

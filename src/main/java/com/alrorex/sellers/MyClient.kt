@@ -38,7 +38,7 @@ class MyClient : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstance: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_my_client, container, false)
         recyclerView = view.findViewById(R.id.recyclerViewMyClient)
-        val mngr = LinearLayoutManager(lifecycleActivity)
+        val mngr = LinearLayoutManager(activity)
         recyclerView?.layoutManager = mngr
         MakeVolleyConnection()
         return view
@@ -92,7 +92,7 @@ class MyClient : Fragment() {
                 alertDialog.dismiss()
             }
         )
-        MySingleton.getInstance(lifecycleActivity?.applicationContext!!)
+        MySingleton.getInstance(activity?.applicationContext!!)
             .addToRequestQueue(sellerJsonObjReq)
         sellerJsonObjReq.retryPolicy =
             DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)

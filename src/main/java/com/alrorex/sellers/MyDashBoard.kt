@@ -102,7 +102,7 @@ class MyDashBoard : Fragment() {
                 img = dialogView.findViewById(R.id.img)
                 dialogView.findViewById<Button>(R.id.browse).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        Dexter.withActivity(lifecycleActivity)
+                        Dexter.withActivity(activity)
                             .withPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                             .withListener(object : PermissionListener {
                                 override fun onPermissionGranted(response: PermissionGrantedResponse) {
@@ -170,7 +170,7 @@ class MyDashBoard : Fragment() {
 
                                         if (status == "success") {
                                             Toast.makeText(
-                                                lifecycleActivity,
+                                                activity,
                                                 "Successfully Edit Password",
                                                 Toast.LENGTH_SHORT
                                             ).show()
@@ -182,7 +182,6 @@ class MyDashBoard : Fragment() {
                                             editor.apply()
                                             dialog.dismiss()
 
-                                            var activity = lifecycleActivity
                                             activity?.recreate()
                                         } else if (status == "error") {
                                             val errorr =
@@ -197,7 +196,7 @@ class MyDashBoard : Fragment() {
                             },
                             Response.ErrorListener { error ->
                                 Toast.makeText(
-                                    lifecycleActivity,
+                                    activity,
                                     "" + error.networkResponse,
                                     Toast.LENGTH_SHORT
                                 ).show()
@@ -253,7 +252,7 @@ class MyDashBoard : Fragment() {
                                             val statusm = obj.getString("errormsg")
                                             if (status == "success") {
                                                 Toast.makeText(
-                                                    lifecycleActivity,
+                                                    activity,
                                                     statusm,
                                                     Toast.LENGTH_SHORT
                                                 ).show()
@@ -262,7 +261,6 @@ class MyDashBoard : Fragment() {
                                                 editor.apply()
                                                 dialog.dismiss()
 
-                                                var activity = lifecycleActivity
                                                 activity?.recreate()
                                             } else if (status == "error") {
                                                 val errorr =
@@ -277,7 +275,7 @@ class MyDashBoard : Fragment() {
                                 },
                                 Response.ErrorListener { error ->
                                     Toast.makeText(
-                                        lifecycleActivity,
+                                        activity,
                                         "" + error.networkResponse,
                                         Toast.LENGTH_SHORT
                                     ).show()
@@ -292,13 +290,13 @@ class MyDashBoard : Fragment() {
 
         view.findViewById<CardView>(R.id.DBcreditslogs).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                startActivity(Intent(lifecycleActivity, CreditLogs::class.java))
+                startActivity(Intent(activity, CreditLogs::class.java))
             }
         })
 
         view.findViewById<CardView>(R.id.DBVouchersLog).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                lifecycleActivity?.startActivity(Intent(lifecycleActivity, VouchersLog::class.java))
+                activity?.startActivity(Intent(activity, VouchersLog::class.java))
             }
         })
 
@@ -458,7 +456,7 @@ class MyDashBoard : Fragment() {
             val filepath = data!!.data!!
             try {
 
-                val inputStream = lifecycleActivity?.contentResolver?.openInputStream(filepath)
+                val inputStream = activity?.contentResolver?.openInputStream(filepath)
                 bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 img.setImageBitmap(bitmap)
                 encodeBitmapImage(bitmap)
@@ -484,10 +482,10 @@ class MyDashBoard : Fragment() {
             crypto.decrypt(k, apilink) + "/imagefileuploader.php",
             Response.Listener { response ->
                 img.setImageResource(R.drawable.ic_launcher_foreground)
-                Toast.makeText(lifecycleActivity, response, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, response, Toast.LENGTH_LONG).show()
             },
             Response.ErrorListener { error ->
-                Toast.makeText(lifecycleActivity, "Please select a photo!!!", Toast.LENGTH_LONG)
+                Toast.makeText(activity, "Please select a photo!!!", Toast.LENGTH_LONG)
                     .show()
             }) {
             @Throws(AuthFailureError::class)
@@ -529,11 +527,11 @@ class MyDashBoard : Fragment() {
                         val upriduration = obj.getString("upriduration")
 
                         if (status == "invalid") {
-                            (lifecycleActivity as MainActivity).logout()
+                            (activity as MainActivity).logout()
                         } else if (uisfreeze == "1") {
-                            (lifecycleActivity as MainActivity).logout()
+                            (activity as MainActivity).logout()
                         } else if (obj.getString("ustatus") == "suspended") {
-                            (lifecycleActivity as MainActivity).logout()
+                            (activity as MainActivity).logout()
                         } else {
                             val editor = sharedPreferences.edit()
                             editor.putString("premduration", upremduration)

@@ -6,6 +6,14 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
+/**
+ * These are top-level values, exposed to Java callers through the MySingletonKt class.
+ */
+val iv: String = "fedcba9876543210"
+
+// key for decrypting the backend base URL
+val k: String = "YOUR_AES_KEY"
+
 class MySingleton constructor(context: Context){
     companion object{
         @Volatile

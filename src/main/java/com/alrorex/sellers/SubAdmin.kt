@@ -37,7 +37,7 @@ class SubAdmin : Fragment() {
     public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_sub_admin, container, false)
         recyclerView = view.findViewById(R.id.recyclerViewSubAdmin)
-        val layoutManager = LinearLayoutManager(lifecycleActivity)
+        val layoutManager = LinearLayoutManager(activity)
         recyclerView?.layoutManager = layoutManager
         MakeVolleyConnection()
         return view
@@ -91,7 +91,7 @@ class SubAdmin : Fragment() {
                     Toast.makeText(recyclerView!!.context, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
                     dialog.dismiss()
                 })
-        MySingleton.getInstance(lifecycleActivity!!.applicationContext).addToRequestQueue(MyJsonobjectRequest)
+        MySingleton.getInstance(activity!!.applicationContext).addToRequestQueue(MyJsonobjectRequest)
         val socketTimeOut = 60000
         val policymy = DefaultRetryPolicy(socketTimeOut,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,

@@ -47,7 +47,7 @@ class SubReseller : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_sub_reseller, container, false)
         recyclerView = view.findViewById(R.id.recyclerViewSubReseller)
-        val linearlayoutManager = LinearLayoutManager(lifecycleActivity)
+        val linearlayoutManager = LinearLayoutManager(activity)
         recyclerView?.layoutManager = linearlayoutManager
 
 
@@ -114,7 +114,7 @@ class SubReseller : Fragment() {
                 }
             })
 
-        MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(subAdminRequest)
+        MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(subAdminRequest)
         subAdminRequest.retryPolicy = DefaultRetryPolicy(
             60000,
             1,

@@ -41,7 +41,7 @@ class Suspended : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_suspended, container, false)
         recyclerView = view.findViewById<RecyclerView>(R.id.recyclerViewSuspended)
-        val layoutManager = LinearLayoutManager(this.lifecycleActivity)
+        val layoutManager = LinearLayoutManager(this.activity)
         recyclerView?.layoutManager = layoutManager
         MakeVolleyConnection()
         return view
@@ -125,7 +125,7 @@ class Suspended : Fragment() {
                     alertDialog.dismiss()
                 }
             })
-        MySingleton.getInstance(this.lifecycleActivity?.applicationContext!!).addToRequestQueue(request)
+        MySingleton.getInstance(this.activity?.applicationContext!!).addToRequestQueue(request)
 
         request.retryPolicy = DefaultRetryPolicy(
             60000,

@@ -38,7 +38,7 @@ class freeze : Fragment() {
         val root = inflater.inflate(R.layout.fragment_freeze, container, false)
 
         recyclerView = root.findViewById(R.id.recyclerViewfreeze)
-        val linearLayoutManager = LinearLayoutManager(lifecycleActivity)
+        val linearLayoutManager = LinearLayoutManager(activity)
         recyclerView?.layoutManager = linearLayoutManager
 
         MakeVolleyConnection()
@@ -90,7 +90,7 @@ class freeze : Fragment() {
                 Toast.makeText(recyclerView!!.context, "" + error.networkResponse, Toast.LENGTH_SHORT).show()
                 dialog.dismiss()
             })
-        MySingleton.getInstance(lifecycleActivity?.applicationContext!!).addToRequestQueue(jsonObjectRequest)
+        MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(jsonObjectRequest)
         val socketTimeout = 60000
         val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         jsonObjectRequest.retryPolicy = policy
