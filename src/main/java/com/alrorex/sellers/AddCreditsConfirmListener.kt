@@ -29,7 +29,7 @@ class AddCreditsConfirmListener(
         val credits = dialogView.findViewById<EditText>(R.id.credits_toadd).text
 
         val urlString =
-            crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/addcredits.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(clientusername.toString())}&creditused=${Uri.encode(credits.toString())}&subtract=false"
+            crypto.decrypt(k, apilink) + "/addcredits.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(clientusername.toString())}&creditused=${Uri.encode(credits.toString())}&subtract=false"
 
         val request =
             FormJsonRequest(urlString, Response.Listener {

@@ -61,9 +61,7 @@ class Banned : Fragment() {
 
         val stringUsername = sharedPreferences.getString("StringUsername", null)
         val stringPassword = sharedPreferences.getString("StringPassword", null)
-        val encryptedURL = "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
-        val decryptedURL = crypto.decrypt(k, encryptedURL)
-        val stringURL = decryptedURL + "/clientbanned.php?username=" + Uri.encode(stringUsername) + "&password=" + Uri.encode(stringPassword)
+        val stringURL = crypto.decrypt(k, apilink) + "/clientbanned.php?username=" + Uri.encode(stringUsername) + "&password=" + Uri.encode(stringPassword)
         val request = FormJsonRequest(stringURL, object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject?) {
                 try {

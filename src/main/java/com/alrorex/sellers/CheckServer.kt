@@ -58,7 +58,7 @@ class CheckServer : Fragment() {
         // The server base URL is stored encrypted
         val api = crypto.decrypt(
             k,
-            "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
+            apilink
         ) + "/servercheck.php"
         val jsonArrayRequest = JsonObjectRequest(Request.Method.GET, api, null,
             { response ->

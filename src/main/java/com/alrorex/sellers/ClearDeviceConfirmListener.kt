@@ -16,8 +16,7 @@ class ClearDeviceConfirmListener(private val outer: DeviceDialogListener, privat
     override fun onClick(v: View?) {
 
         val objectRequest = FormJsonRequest(
-            "${crypto.decrypt(k,
-                "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${Uri.encode(outer.profile.clientusername)}" +
+            "${crypto.decrypt(k, apilink)}/editaccount.php?username=${Uri.encode(outer.profile.clientusername)}" +
                     "&password=${Uri.encode(outer.profile.clientpassword)}&edittype=cleardevice",
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {

@@ -22,7 +22,7 @@ class ConfirmRoleListener(
         val role = dialogView.findViewById<TextView>(R.id.txtchangerole)
         val roletype = role.text.toString()
         val url =
-            "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${Uri.encode(parent.profile.clientusername.toString())}&password=${Uri.encode(parent.profile.clientpassword.toString())}&edittype=role${Uri.encode(roletype)}"
+            "${crypto.decrypt(k, apilink)}/editaccount.php?username=${Uri.encode(parent.profile.clientusername.toString())}&password=${Uri.encode(parent.profile.clientpassword.toString())}&edittype=role${Uri.encode(roletype)}"
 
         val request = FormJsonRequest(url, Response.Listener {
             try {

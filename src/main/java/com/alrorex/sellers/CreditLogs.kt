@@ -38,7 +38,7 @@ class CreditLogs : AppCompatActivity() {
 
         val APIUrl: String = crypto.decrypt(
             k,
-            "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
+            apilink
         ) + "/creditlogs.php?username="
 
         val sharedPreferences = getSharedPreferences("sharePrefs", Context.MODE_PRIVATE)

@@ -73,7 +73,7 @@ class Deleted : Fragment() {
 
         val APIUrl: String = crypto.decrypt(
             k,
-            "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
+            apilink
         ) + "/clientdeleted.php?username="
 
         val queryPart = "&password="

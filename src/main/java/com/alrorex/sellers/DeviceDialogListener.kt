@@ -14,7 +14,7 @@ class DeviceDialogListener(val profile: UserProfile): View.OnClickListener{
         var myDialog = AlertDialog.Builder(profile).setView(view).setTitle("Device Registered").show()
 
         // the backend base URL is stored encrypted
-        var dgetdevice = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/login.php?username="+URLEncoder.encode(profile.clientusername.toString(), "UTF-8")+"&password="+URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")
+        var dgetdevice = crypto.decrypt(k,apilink)+"/login.php?username="+URLEncoder.encode(profile.clientusername.toString(), "UTF-8")+"&password="+URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")
 
         var jsrequest = FormJsonRequest(dgetdevice,
             DeviceInfoListener<Any>(view),

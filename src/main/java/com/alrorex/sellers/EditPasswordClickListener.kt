@@ -27,7 +27,7 @@ class EditPasswordClickListener(profile: UserProfile) : View.OnClickListener {
                 val editpassword = view.findViewById<EditText>(R.id.etEditPassword).text
                 // the backend base URL is stored encrypted
                 val url =
-                    "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${URLEncoder.encode(username.toString(), "UTF-8")}&password=${URLEncoder.encode(password.toString(), "UTF-8")}&edittype=editpassword&newpassword=${URLEncoder.encode(editpassword.toString(), "UTF-8")}"
+                    "${crypto.decrypt(k, apilink)}/editaccount.php?username=${URLEncoder.encode(username.toString(), "UTF-8")}&password=${URLEncoder.encode(password.toString(), "UTF-8")}&edittype=editpassword&newpassword=${URLEncoder.encode(editpassword.toString(), "UTF-8")}"
 
                 val jsonRequest = FormJsonRequest(
                     url,

@@ -28,7 +28,7 @@ class EditUsernameClickListener(profile: UserProfile):View.OnClickListener {
                     val editusername = view.findViewById<EditText>(R.id.etEditUsername).text
                     // the backend base URL is stored encrypted
                     val url =
-                        "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${URLEncoder.encode(username.toString(), "UTF-8")}&password=${URLEncoder.encode(password.toString(), "UTF-8")}&edittype=editusername&newusername=${URLEncoder.encode(editusername.toString(), "UTF-8")}"
+                        "${crypto.decrypt(k, apilink)}/editaccount.php?username=${URLEncoder.encode(username.toString(), "UTF-8")}&password=${URLEncoder.encode(password.toString(), "UTF-8")}&edittype=editusername&newusername=${URLEncoder.encode(editusername.toString(), "UTF-8")}"
 
                     val jsonRequest = FormJsonRequest(
                         url,

@@ -14,7 +14,7 @@ class ForceDeleteListener(private val parent: DeleteAccountListener) :
     View.OnClickListener {
     override fun onClick(v: View?) {
         val url =
-            crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/editaccount.php?username=${Uri.encode(parent.profile.clientusername.toString())}&password=${Uri.encode(parent.profile.clientpassword.toString())}&edittype=delete"
+            crypto.decrypt(k, apilink) + "/editaccount.php?username=${Uri.encode(parent.profile.clientusername.toString())}&password=${Uri.encode(parent.profile.clientpassword.toString())}&edittype=delete"
 
         val request = FormJsonRequest(url, Response.Listener {
             try {

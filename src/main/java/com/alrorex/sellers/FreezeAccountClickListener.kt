@@ -20,7 +20,7 @@ class FreezeAccountClickListener(profile: UserProfile) : View.OnClickListener{
         Onbtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(btn0n: View?) {
                 // the backend base URL is stored encrypted
-                val freeze = "${crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${URLEncoder.encode(profile.clientusername.toString(), "UTF-8")}&password=${URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")}&edittype=freeze"
+                val freeze = "${crypto.decrypt(k,apilink)}/editaccount.php?username=${URLEncoder.encode(profile.clientusername.toString(), "UTF-8")}&password=${URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")}&edittype=freeze"
 
                 val jsonRequest = FormJsonRequest(
                     freeze,
@@ -66,7 +66,7 @@ class FreezeAccountClickListener(profile: UserProfile) : View.OnClickListener{
         var unfreezebtn = view.findViewById<Button>(R.id.ok_unfreeze)
         unfreezebtn.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val unfreeze = "${crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${URLEncoder.encode(profile.clientusername.toString(), "UTF-8")}&password=${URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")}&edittype=unfreeze"
+                val unfreeze = "${crypto.decrypt(k,apilink)}/editaccount.php?username=${URLEncoder.encode(profile.clientusername.toString(), "UTF-8")}&password=${URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")}&edittype=unfreeze"
 
                 val jsonRequest = FormJsonRequest(
                     unfreeze,

@@ -19,8 +19,7 @@ class GenerateV2rayConfirmListener(private val outer: GenerateV2rayListener, pri
         val password = extras.getString("client_password")
 
         val objectRequest = FormJsonRequest(
-            "${crypto.decrypt(k,
-                "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${Uri.encode(username)}" +
+            "${crypto.decrypt(k, apilink)}/editaccount.php?username=${Uri.encode(username)}" +
                     "&password=${Uri.encode(password)}&edittype=v2ray",
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {

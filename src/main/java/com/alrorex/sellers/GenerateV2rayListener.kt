@@ -16,8 +16,7 @@ class GenerateV2rayListener(val profile: UserProfile) : View.OnClickListener {
 
         // loads the current V2ray ID into the dialog
         val objectRequest = FormJsonRequest(
-            "${crypto.decrypt(k,
-                "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/login.php?username=${Uri.encode(profile.clientusername)}" +
+            "${crypto.decrypt(k, apilink)}/login.php?username=${Uri.encode(profile.clientusername)}" +
                     "&password=${Uri.encode(profile.clientpassword)}",
             V2rayInfoListener<Any>(v2rayDialog),
             V2rayInfoErrorListener(this))

@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity() {
                                 val notifmessage = dialogview.findViewById<EditText>(R.id.etMessageNotif)?.text
                                 val appversion = dialogview.findViewById<EditText>(R.id.etAppversion)?.text
 
-                                val url: String = crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/notificationedit.php?username=" + Uri.encode(loginname) + "&password=" + Uri.encode(loginpass) + "&title=" + Uri.encode(notiftitle?.toString()) + "&message=" + Uri.encode(notifmessage?.toString()) + "&version=" + Uri.encode(appversion?.toString())
+                                val url: String = crypto.decrypt(k, apilink) + "/notificationedit.php?username=" + Uri.encode(loginname) + "&password=" + Uri.encode(loginpass) + "&title=" + Uri.encode(notiftitle?.toString()) + "&message=" + Uri.encode(notifmessage?.toString()) + "&version=" + Uri.encode(appversion?.toString())
                                 val jsonObjectRequest = FormJsonRequest(
                                         url,
                                         Response.Listener { response ->
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
                             .show()
 
                     //            Load the current notification into the dialog
-                    val jurl = crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/notification.php"
+                    val jurl = crypto.decrypt(k, apilink) + "/notification.php"
                     val jrequest = JsonObjectRequest(
                             Request.Method.GET,
                             jurl, null,
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
         val password = sharedPreferences.getString("StringPassword", null)
         val level = sharedPreferences.getString("StringUserlevel", null)
 
-        val url = crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/login.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
+        val url = crypto.decrypt(k, apilink) + "/login.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
 
         val jsonObjectRequest = FormJsonRequest(
             url,
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity() {
         loginview.findViewById<Button>(R.id.buttonLogin).setOnClickListener {
             val username = loginview.findViewById<TextView>(R.id.editTextUsername).text
             val userpass = loginview.findViewById<TextView>(R.id.editTextPassword).text
-            val url = crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/login.php?username=" + Uri.encode(username.toString()) + "&password=" + Uri.encode(userpass.toString())
+            val url = crypto.decrypt(k, apilink) + "/login.php?username=" + Uri.encode(username.toString()) + "&password=" + Uri.encode(userpass.toString())
 
             val jsonObjectRequest = FormJsonRequest(
                 url,
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun checknotification() {
-        val jsonurl = crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/notification.php"
+        val jsonurl = crypto.decrypt(k, apilink) + "/notification.php"
         val version = 10    // version of this build, compared with the server's
         val jrequest = JsonObjectRequest(
             Request.Method.GET,

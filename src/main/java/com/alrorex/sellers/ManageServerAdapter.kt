@@ -64,7 +64,7 @@ class ManageServerAdapter(
                 val cat = dview.findViewById<TextView>(R.id.tvSelectedCategory).text
                 // Each value is passed through Uri.encode so spaces or '&' in a name or IP cannot
                 // break the query string.
-                val url  = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/serveredit.php?servername=${Uri.encode(sname)}&serverip=${Uri.encode(sip)}&newservername=${Uri.encode(name.toString())}&newserverip=${Uri.encode(ip.toString())}&newservercategory=${Uri.encode(cat.toString())}"
+                val url  = crypto.decrypt(k,apilink)+"/serveredit.php?servername=${Uri.encode(sname)}&serverip=${Uri.encode(sip)}&newservername=${Uri.encode(name.toString())}&newserverip=${Uri.encode(ip.toString())}&newservercategory=${Uri.encode(cat.toString())}"
                 val req = JsonObjectRequest(Request.Method.GET,url,null,object :Response.Listener<JSONObject>{
                     override fun onResponse(response: JSONObject?) {
                         try {
@@ -155,7 +155,7 @@ class ManageServerAdapter(
         build.setMessage("Are you sure to delete this item?")
         build.setPositiveButton("Ok",object :DialogInterface.OnClickListener{
             override fun onClick(p0: DialogInterface?, p1: Int) {
-                val url  = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/serverdelete.php?servername=${Uri.encode(sname)}"
+                val url  = crypto.decrypt(k,apilink)+"/serverdelete.php?servername=${Uri.encode(sname)}"
                 val req = JsonObjectRequest(Request.Method.GET,url,null,object :Response.Listener<JSONObject>{
                     override fun onResponse(response: JSONObject?) {
                         try {

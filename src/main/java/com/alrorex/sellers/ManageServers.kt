@@ -104,7 +104,7 @@ class ManageServers : Fragment() {
                 val adminUN = sharedPreferences.getString("StringUsername",null)
                 val adminPS = sharedPreferences.getString("StringPassword",null)
 
-                val urlserver = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/serveradd.php?"+
+                val urlserver = crypto.decrypt(k,apilink)+"/serveradd.php?"+
                         "username="+Uri.encode(adminUN)+"&password="+Uri.encode(adminPS)+"&servername="+Uri.encode(servername.toString())+"&serverip="+Uri.encode(serverip) +"&servercategory="+Uri.encode(category.toString())
                 val request: JsonObjectRequest = FormJsonRequest(
                     urlserver,
@@ -162,7 +162,7 @@ class ManageServers : Fragment() {
                 val adminUN = sharedPreferences.getString("StringUsername",null)
                 val adminPS = sharedPreferences.getString("StringPassword",null)
 
-                val urlserver = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/serverinstall.php?"+
+                val urlserver = crypto.decrypt(k,apilink)+"/serverinstall.php?"+
                         "username="+Uri.encode(adminUN)+"&password="+Uri.encode(adminPS)+"&servername="+Uri.encode(servername.toString())+"&serverip="+Uri.encode(serverip.toString()) +"&rootpass="+Uri.encode(rootpass.toString())+"&servercategory="+Uri.encode(category.toString())+"&servertype="+Uri.encode(type.toString())+"&os="+Uri.encode(os.toString())
                 val request: JsonObjectRequest = FormJsonRequest(
                     urlserver,
@@ -301,7 +301,7 @@ class ManageServers : Fragment() {
     fun serverslist(){
         recyclerViewDataList = ArrayList<ManageServerData>()
         displayList = ArrayList<ManageServerData>()
-        val urlserverlist = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")+"/serverlist.php"
+        val urlserverlist = crypto.decrypt(k,apilink)+"/serverlist.php"
         val request = JsonObjectRequest(
             Request.Method.GET, urlserverlist, null,
             Response.Listener { response ->

@@ -154,8 +154,8 @@ class MyDashBoard : Fragment() {
 
                         var url = crypto.decrypt(
                             k,
-                            "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
-                        ).toString()
+                            apilink
+                        )
                         url = "$url/editaccount.php?"
                         url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}&edittype=editpassword&newpassword=${Uri.encode(newpassword.toString())}"
 
@@ -236,8 +236,8 @@ class MyDashBoard : Fragment() {
 
                             var url = crypto.decrypt(
                                 k,
-                                "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
-                            ).toString()
+                                apilink
+                            )
                             url = "$url/editaccount.php?"
                             url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}&edittype=editmail&newmail=${Uri.encode(editemail.toString())}"
 
@@ -339,8 +339,8 @@ class MyDashBoard : Fragment() {
                 // GET USERCREDIT OF LOGGED-IN ACCOUNT
                 var url = crypto.decrypt(
                     k,
-                    "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
-                ).toString()
+                    apilink
+                )
                 url = "$url/login.php?"
                 url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}"
 
@@ -380,8 +380,8 @@ class MyDashBoard : Fragment() {
 
                         var url = crypto.decrypt(
                             k,
-                            "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
-                        ).toString()
+                            apilink
+                        )
                         url = "$url/addduration.php?"
                         url =
                             "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}&clientusername=${Uri.encode(username)}&category=${Uri.encode(duration)}&creditused=${Uri.encode(voucher)}"
@@ -507,8 +507,8 @@ class MyDashBoard : Fragment() {
 
         var url = crypto.decrypt(
             k,
-            "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
-        ).toString()
+            apilink
+        )
         url = "$url/login.php?"
 
         url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}"

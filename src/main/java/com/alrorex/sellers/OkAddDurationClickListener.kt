@@ -20,7 +20,7 @@ class OkAddDurationClickListener(private val parent:ShowAddDurationDialogListene
         val vouchers = addDurationDialogView.findViewById<TextView>(R.id.vouchers)
         val vouchers1 = vouchers.text.toString()  //CREDITS USED
 
-        val url2 = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/addduration.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(parent.profile.clientusername)}&category=${Uri.encode(duration1)}&creditused=${Uri.encode(vouchers1)}"
+        val url2 = crypto.decrypt(k,apilink) + "/addduration.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(parent.profile.clientusername)}&category=${Uri.encode(duration1)}&creditused=${Uri.encode(vouchers1)}"
         val updateXMLCredits = FormJsonRequest(
             url2,
             Response.Listener { response ->

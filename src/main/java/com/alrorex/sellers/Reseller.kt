@@ -54,7 +54,7 @@ class Reseller : Fragment() {
         val StringPassword = sharedPreferences.getString("StringPassword", null)
         // the API base address is stored encrypted
         val url =
-            crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/reseller.php?username=" + Uri.encode(StringUsername) + "&password=" + Uri.encode(StringPassword)
+            crypto.decrypt(k, apilink) + "/reseller.php?username=" + Uri.encode(StringUsername) + "&password=" + Uri.encode(StringPassword)
         val sellerJsonObjReq = FormJsonRequest(
             url,
             Response.Listener<JSONObject> { response ->

@@ -17,7 +17,7 @@ class ShowAddCreditsDialogListener(val profile: UserProfile, val loginName:Strin
         val addCreditsDismiss = addCreditsDialog.show()
 
         //GET CLIENT CREDIT FROM DB AND DISPLAY IT ON ADDCREDITS DIALOG
-        val url = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/login.php?username=${Uri.encode(loginName)}&password=${Uri.encode(loginPass)}"
+        val url = crypto.decrypt(k,apilink) + "/login.php?username=${Uri.encode(loginName)}&password=${Uri.encode(loginPass)}"
         val getCredits = FormJsonRequest(url,CreditsInfoListener(addCreditsDialogView),ErrorToastListener(this))
         MySingleton.getInstance(profile).addToRequestQueue(getCredits)
 

@@ -24,7 +24,7 @@ class ShowAddDurationDialogListener(val profile: UserProfile, val loginName:Stri
         spinnerItems.onItemSelectedListener = DurationSpinnerListener(addDurationDialogView,options)
         addDurationDialogView.findViewById<TextView>(R.id.vouchers).setText("1")
 
-        val url = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/login.php?username=${Uri.encode(loginName)}&password=${Uri.encode(loginPass)}"
+        val url = crypto.decrypt(k,apilink) + "/login.php?username=${Uri.encode(loginName)}&password=${Uri.encode(loginPass)}"
         val getCredits = FormJsonRequest(url,DurationCreditsInfoListener(addDurationDialogView),
             DurationErrorToastListener(this))
         MySingleton.getInstance(profile).addToRequestQueue(getCredits)

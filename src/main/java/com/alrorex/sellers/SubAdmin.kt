@@ -54,9 +54,7 @@ class SubAdmin : Fragment() {
         val username = sharedPreferences.getString("StringUsername", null)
         val password = sharedPreferences.getString("StringPassword", null)
         // the server base URL is stored encrypted
-        val encodedString = "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
-        val decodedString = crypto.decrypt(k, encodedString)
-        val url = "$decodedString/subadmin.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
+        val url = "${crypto.decrypt(k, apilink)}/subadmin.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
         val MyJsonobjectRequest = FormJsonRequest(url, Response.Listener { response ->
             try {
                 val jsonArray = response.getJSONArray("data")

@@ -68,12 +68,9 @@ class SubReseller : Fragment() {
         val encodedUsername = username?.let { URLEncoder.encode(it, "UTF-8") }
         val encodedPassword = password?.let { URLEncoder.encode(it, "UTF-8") }
         // The API base URL is stored encrypted
-        val cipherText = "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA=="
-        val key = k
-        val plainText: String = crypto.decrypt(key, cipherText)
-        val urlAnimalList = "$plainText/subreseller.php?username=$encodedUsername&password=$encodedPassword"
+        val url = "${crypto.decrypt(k, apilink)}/subreseller.php?username=$encodedUsername&password=$encodedPassword"
         val subAdminRequest = FormJsonRequest(
-            urlAnimalList,
+            url,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {
                     try {

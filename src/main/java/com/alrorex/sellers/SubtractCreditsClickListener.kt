@@ -19,7 +19,7 @@ class SubtractCreditsClickListener(private val parent:ShowAddCreditsDialogListen
         val addCredits = addCreditsDialogView.findViewById<EditText>(R.id.credits_toadd)
         val addCredits1 = addCredits.text.toString()  //CREDITS TO SUBTRACT
 
-        val url2 = crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/addcredits.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(user1)}&creditused=${Uri.encode(addCredits1)}&subtract=true"
+        val url2 = crypto.decrypt(k,apilink) + "/addcredits.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(user1)}&creditused=${Uri.encode(addCredits1)}&subtract=true"
         val updateXMLCredits = FormJsonRequest(url2,
             Response.Listener { response ->
                 try{

@@ -16,7 +16,7 @@ class SuspendAccountListener(profile: UserProfile,myDialog: AlertDialog) : View.
 
 
                 // the backend base URL is stored encrypted
-                val suspend = "${crypto.decrypt(k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/editaccount.php?username=${URLEncoder.encode(profile.clientusername.toString(), "UTF-8")}&password=${URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")}&edittype=suspend"
+                val suspend = "${crypto.decrypt(k,apilink)}/editaccount.php?username=${URLEncoder.encode(profile.clientusername.toString(), "UTF-8")}&password=${URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")}&edittype=suspend"
 
                 val jsonRequest = FormJsonRequest(
                     suspend,

@@ -60,7 +60,7 @@ class Suspended : Fragment() {
 
         // The server base URL is stored encrypted
         val get_url = crypto.decrypt(
-            k,"VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/clientsuspended.php?username=" + Uri.encode(u_key) + "&password=" + Uri.encode(p_key)
+            k,apilink) + "/clientsuspended.php?username=" + Uri.encode(u_key) + "&password=" + Uri.encode(p_key)
 
         val request = FormJsonRequest(
             get_url,

@@ -16,7 +16,7 @@ class UnsuspendListener(private val parent: SuspendDialogListener, private val d
 
     override fun onClick(v: View?) {
         val url =
-            crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==") + "/editaccount.php?username=${Uri.encode(parent.profile.clientusername.toString())}&password=${Uri.encode(parent.profile.clientpassword.toString())}&edittype=unsuspend"
+            crypto.decrypt(k, apilink) + "/editaccount.php?username=${Uri.encode(parent.profile.clientusername.toString())}&password=${Uri.encode(parent.profile.clientpassword.toString())}&edittype=unsuspend"
 
         val request = FormJsonRequest(url, Response.Listener {
             try {

@@ -98,8 +98,7 @@ class UserProfile : AppCompatActivity(){
     internal fun getDetails() {
         // the API base URL is stored encrypted and decrypted at runtime
         val url =
-            "${crypto.decrypt(k,
-                "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/login.php?username=${Uri.encode(clientusername)}" +
+            "${crypto.decrypt(k, apilink)}/login.php?username=${Uri.encode(clientusername)}" +
                     "&password=${Uri.encode(clientpassword)}"
         val objectRequest = FormJsonRequest(
             url,

@@ -30,7 +30,7 @@ class VouchersLog : AppCompatActivity() {
     private fun getVouchersLog() {
         vouchersLogDataList = mutableListOf()
         val sharedPreferences = getSharedPreferences("sharePrefs", Context.MODE_PRIVATE)
-        val url = "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/voucherlogs.php?username=${Uri.encode(sharedPreferences.getString("StringUsername", null))}&password=${Uri.encode(sharedPreferences.getString("StringPassword", null))}"
+        val url = "${crypto.decrypt(k, apilink)}/voucherlogs.php?username=${Uri.encode(sharedPreferences.getString("StringUsername", null))}&password=${Uri.encode(sharedPreferences.getString("StringPassword", null))}"
         val jsonObjectRequest = FormJsonRequest(url,
             Response.Listener { response ->
                 try {

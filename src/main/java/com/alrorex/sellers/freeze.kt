@@ -56,7 +56,7 @@ class freeze : Fragment() {
         val username = sharedPreferences.getString("StringUsername", null)
         val password = sharedPreferences.getString("StringPassword", null)
 
-        val url = "${crypto.decrypt(k, "VMafiKiRHcFluh0xomlOYtiXPadxIwk+UWxrpOst5GeP59Ck0tgXKJj9sDQCqV0i:ZmVkY2JhOTg3NjU0MzIxMA==")}/clientfreeze.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
+        val url = "${crypto.decrypt(k, apilink)}/clientfreeze.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
         val jsonObjectRequest = FormJsonRequest(url,
             { response ->
                 try {
