@@ -78,11 +78,11 @@ class Banned : Fragment() {
                         recyclerViewData.vip = jsonObject.getString("vip")
                         recyclerViewData.private = jsonObject.getString("private")
                         recyclerViewData.avatar = jsonObject.getString("avatar")
-                        (recyclerViewDataList as ArrayList<SubAdminData>).add(recyclerViewData)
-                        (displayList as ArrayList<SubAdminData>).addAll(recyclerViewDataList as ArrayList<SubAdminData>)
+                        recyclerViewDataList!!.add(recyclerViewData)
+                        displayList!!.addAll(recyclerViewDataList!!)
                     }
 
-                    rvAdapter = SubAdminAdapter(displayList as ArrayList<SubAdminData>, recyclerView!!.context.applicationContext)
+                    rvAdapter = SubAdminAdapter(displayList!!, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
                     displayList?.clear()
                     displayList?.addAll(recyclerViewDataList!!)
@@ -103,7 +103,7 @@ class Banned : Fragment() {
         //connection timeout
         request.retryPolicy = DefaultRetryPolicy(
                 60000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES * 1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
     }

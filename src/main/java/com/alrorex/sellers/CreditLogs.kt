@@ -25,7 +25,7 @@ class CreditLogs : AppCompatActivity() {
 
         creditsViewDataList = ArrayList()
 
-        recyclerViewcredtis = findViewById(R.id.recyclerViewcredtis) as RecyclerView?
+        recyclerViewcredtis = findViewById(R.id.recyclerViewcredtis)
         val layoutManager = LinearLayoutManager(this)
         recyclerViewcredtis?.layoutManager = layoutManager
 
@@ -64,10 +64,10 @@ class CreditLogs : AppCompatActivity() {
                         ImagesData.logsdate = jo.getString("date")
                         ImagesData.logselapse = jo.getString("elapse")
 
-                        (creditsViewDataList as ArrayList<CreditsLogsData>).add(ImagesData)
+                        creditsViewDataList!!.add(ImagesData)
                     }
                     // after completion we will set data to adapter
-                    CreditsAdapter = CreditsAdapter(creditsViewDataList as ArrayList<CreditsLogsData>, this)
+                    CreditsAdapter = CreditsAdapter(creditsViewDataList!!, this)
                     recyclerViewcredtis!!.adapter = CreditsAdapter
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -81,8 +81,8 @@ class CreditLogs : AppCompatActivity() {
         MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest)
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             60000,
-            1,
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
     }

@@ -105,13 +105,13 @@ class Deleted : Fragment() {
                         ImagesData.private = jo.getString("private")
                         ImagesData.avatar = jo.getString("avatar")
 
-                        (recyclerViewDataList as ArrayList<SubAdminData>).add(ImagesData)
-                        (displayList as ArrayList<SubAdminData>).addAll(recyclerViewDataList as ArrayList<SubAdminData>)
+                        recyclerViewDataList!!.add(ImagesData)
+                        displayList!!.addAll(recyclerViewDataList!!)
 
                     }
                     // after completion we will set data to adapter
                     rvAdapter =
-                        SubAdminAdapter(displayList as ArrayList<SubAdminData>, recyclerView!!.context.applicationContext)
+                        SubAdminAdapter(displayList!!, recyclerView!!.context.applicationContext)
                     recyclerView!!.adapter = rvAdapter
 
                     displayList?.clear()
@@ -138,8 +138,8 @@ class Deleted : Fragment() {
         )
         jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             60000,
-            1,
-            1f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
     }
 

@@ -17,7 +17,7 @@ class DeviceDialogListener(val profile: UserProfile): View.OnClickListener{
         var dgetdevice = crypto.decrypt(k,apilink)+"/login.php?username="+URLEncoder.encode(profile.clientusername.toString(), "UTF-8")+"&password="+URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")
 
         var jsrequest = FormJsonRequest(dgetdevice,
-            DeviceInfoListener<Any>(view),
+            DeviceInfoListener(view),
             DeviceInfoErrorListener(this))
 
         MySingleton.getInstance(profile).addToRequestQueue(jsrequest)

@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class DeviceInfoListener<T>(private val deviceDialog: View): Response.Listener<JSONObject> {
+class DeviceInfoListener(private val deviceDialog: View): Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
         try {
             val infoObject: JSONArray = response!!.getJSONArray("info")

@@ -18,7 +18,7 @@ class GenerateV2rayListener(val profile: UserProfile) : View.OnClickListener {
         val objectRequest = FormJsonRequest(
             "${crypto.decrypt(k, apilink)}/login.php?username=${Uri.encode(profile.clientusername)}" +
                     "&password=${Uri.encode(profile.clientpassword)}",
-            V2rayInfoListener<Any>(v2rayDialog),
+            V2rayInfoListener(v2rayDialog),
             V2rayInfoErrorListener(this))
         MySingleton.getInstance(profile).addToRequestQueue(objectRequest)
 

@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
 
 
         // Cached login data
-        sharedPreferences = MainActivity@ this.getSharedPreferences("sharePrefs", MODE_PRIVATE)
+        sharedPreferences = this.getSharedPreferences("sharePrefs", MODE_PRIVATE)
 
         val loginname = sharedPreferences.getString("StringUsername", null)
         val userlevel = sharedPreferences.getString("StringUserlevel", null)
@@ -400,8 +400,8 @@ class MainActivity : AppCompatActivity() {
             queue.addToRequestQueue(jsonObjectRequest)
             jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
                 60000,
-                1,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         }
 

@@ -97,7 +97,7 @@ class Reseller : Fragment() {
         MySingleton.getInstance(activity?.applicationContext!!)
             .addToRequestQueue(sellerJsonObjReq)
         sellerJsonObjReq.retryPolicy =
-            DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f)
+            DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -88,7 +88,7 @@ class SubReseller : Fragment() {
                                 subAdminData.private = obj.getString("private")
                                 subAdminData.avatar = obj.getString("avatar")
                                 recyclerViewDataList!!.add(subAdminData)
-                                displayList!!.addAll(recyclerViewDataList as MutableList<SubAdminData>)
+                                displayList!!.addAll(recyclerViewDataList!!)
                             }
                         rvAdapter = SubAdminAdapter(displayList!!, recyclerView!!.context.applicationContext)
                         recyclerView!!.adapter = rvAdapter
@@ -114,8 +114,8 @@ class SubReseller : Fragment() {
         MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(subAdminRequest)
         subAdminRequest.retryPolicy = DefaultRetryPolicy(
             60000,
-            1,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
     }
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

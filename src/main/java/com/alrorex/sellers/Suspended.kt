@@ -86,14 +86,14 @@ class Suspended : Fragment() {
                             data.private = jsonObject.getString("private")
                             data.avatar = jsonObject.getString("avatar")
 
-                            (recyclerViewDataList as ArrayList<SubAdminData>).add(data)
-                            (displayList as ArrayList<SubAdminData>).addAll((recyclerViewDataList as ArrayList<SubAdminData>))
+                            recyclerViewDataList!!.add(data)
+                            displayList!!.addAll(recyclerViewDataList!!)
 
                         }
 
 
                         rvAdapter = SubAdminAdapter(
-                            (displayList as ArrayList<SubAdminData>),
+                            displayList!!,
                             recyclerView!!.context.applicationContext
                         )
 
@@ -129,7 +129,7 @@ class Suspended : Fragment() {
 
         request.retryPolicy = DefaultRetryPolicy(
             60000,
-            1, 1F
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
     }

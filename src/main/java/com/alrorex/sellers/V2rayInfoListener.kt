@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class V2rayInfoListener<T>(private val v2rayDialog: View): Response.Listener<JSONObject> {
+class V2rayInfoListener(private val v2rayDialog: View): Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject?) {
         try {
             val infoObject: JSONArray = response!!.getJSONArray("info")
