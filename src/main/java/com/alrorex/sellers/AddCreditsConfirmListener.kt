@@ -34,9 +34,9 @@ class AddCreditsConfirmListener(
         val request =
             FormJsonRequest(urlString, Response.Listener {
                 try {
-                    val addEvent: JSONArray = it.getJSONArray("data")
-                    for (i in 0 until addEvent.length()) {
-                        val entry = addEvent.getJSONObject(i)
+                    val data: JSONArray = it.getJSONArray("data")
+                    for (i in 0 until data.length()) {
+                        val entry = data.getJSONObject(i)
                         val response = entry.getString("status")
                         if (response == "notenoughcredits") {
                             val getStatus = dialogView.findViewById<TextView>(R.id.txtcredits)

@@ -26,9 +26,9 @@ class ConfirmRoleListener(
 
         val request = FormJsonRequest(url, Response.Listener {
             try {
-                val addEvent: JSONArray = it.getJSONArray("data")
-                for (i in 0 until addEvent.length()) {
-                    val response = addEvent.getJSONObject(i)
+                val data: JSONArray = it.getJSONArray("data")
+                for (i in 0 until data.length()) {
+                    val response = data.getJSONObject(i)
                     if (response.getString("status") == "updated") {
                         Toast.makeText(parent.profile, "Successfully Change Role", Toast.LENGTH_SHORT)
                             .show()

@@ -17,7 +17,7 @@ class CreditLogs : AppCompatActivity() {
 
     var recyclerViewcredtis: RecyclerView? = null
     var creditsViewDataList: MutableList<CreditsLogsData>? = null
-    private var CreditsAdapter: CreditsAdapter? = null
+    private var creditsAdapter: CreditsAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,10 +44,10 @@ class CreditLogs : AppCompatActivity() {
         val sharedPreferences = getSharedPreferences("sharePrefs", Context.MODE_PRIVATE)
         val Username = sharedPreferences.getString("StringUsername", null)
         val Password = sharedPreferences.getString("StringPassword", null)
-        val de = APIUrl + Uri.encode(Username) + "&password=" + Uri.encode(Password)
+        val url = APIUrl + Uri.encode(Username) + "&password=" + Uri.encode(Password)
 
         val jsonObjectRequest = FormJsonRequest(
-            de,
+            url,
             Response.Listener { response ->
                 var jsonarray: JSONArray? = null
                 try {
@@ -58,17 +58,17 @@ class CreditLogs : AppCompatActivity() {
                         val jo: JSONObject = jsonarray.getJSONObject(i)
 
                         // create a new CreditsLogsData entry
-                        val ImagesData = CreditsLogsData()
-                        ImagesData.logsusername = jo.getString("username")
-                        ImagesData.logscredits = jo.getString("credits")
-                        ImagesData.logsdate = jo.getString("date")
-                        ImagesData.logselapse = jo.getString("elapse")
+                        val creditsLogsData = CreditsLogsData()
+                        creditsLogsData.logsusername = jo.getString("username")
+                        creditsLogsData.logscredits = jo.getString("credits")
+                        creditsLogsData.logsdate = jo.getString("date")
+                        creditsLogsData.logselapse = jo.getString("elapse")
 
-                        creditsViewDataList!!.add(ImagesData)
+                        creditsViewDataList!!.add(creditsLogsData)
                     }
                     // after completion we will set data to adapter
-                    CreditsAdapter = CreditsAdapter(creditsViewDataList!!, this)
-                    recyclerViewcredtis!!.adapter = CreditsAdapter
+                    creditsAdapter = CreditsAdapter(creditsViewDataList!!, this)
+                    recyclerViewcredtis!!.adapter = creditsAdapter
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }

@@ -80,10 +80,10 @@ class Deleted : Fragment() {
 
         val SearchKey = "&search="
 
-        val de = APIUrl + Uri.encode(Username) + queryPart + Uri.encode(Password) + SearchKey + Uri.encode(search)
+        val url = APIUrl + Uri.encode(Username) + queryPart + Uri.encode(Password) + SearchKey + Uri.encode(search)
 
         val jsonObjectRequest = FormJsonRequest(
-            de,
+            url,
             Response.Listener { response ->
                 var jsonarray: JSONArray? = null
                 try {
@@ -94,18 +94,18 @@ class Deleted : Fragment() {
                         val jo: JSONObject = jsonarray.getJSONObject(i)
 
                         // create a new SubAdminData entry
-                        val ImagesData =
+                        val subAdminData =
                             SubAdminData()
-                        ImagesData.user_name = jo.getString("user_name")
-                        ImagesData.user_pass = jo.getString("user_pass")
-                        ImagesData.credits = jo.getString("credits")
-                        ImagesData.user_level = jo.getString("userlevel")
-                        ImagesData.premium = jo.getString("premium")
-                        ImagesData.vip = jo.getString("vip")
-                        ImagesData.private = jo.getString("private")
-                        ImagesData.avatar = jo.getString("avatar")
+                        subAdminData.user_name = jo.getString("user_name")
+                        subAdminData.user_pass = jo.getString("user_pass")
+                        subAdminData.credits = jo.getString("credits")
+                        subAdminData.user_level = jo.getString("userlevel")
+                        subAdminData.premium = jo.getString("premium")
+                        subAdminData.vip = jo.getString("vip")
+                        subAdminData.private = jo.getString("private")
+                        subAdminData.avatar = jo.getString("avatar")
 
-                        recyclerViewDataList!!.add(ImagesData)
+                        recyclerViewDataList!!.add(subAdminData)
                         displayList!!.addAll(recyclerViewDataList!!)
 
                     }

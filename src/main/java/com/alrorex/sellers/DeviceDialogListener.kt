@@ -14,9 +14,9 @@ class DeviceDialogListener(val profile: UserProfile): View.OnClickListener{
         var myDialog = AlertDialog.Builder(profile).setView(view).setTitle("Device Registered").show()
 
         // the backend base URL is stored encrypted
-        var dgetdevice = crypto.decrypt(k,apilink)+"/login.php?username="+URLEncoder.encode(profile.clientusername.toString(), "UTF-8")+"&password="+URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")
+        var url = crypto.decrypt(k,apilink)+"/login.php?username="+URLEncoder.encode(profile.clientusername.toString(), "UTF-8")+"&password="+URLEncoder.encode(profile.clientpassword.toString(), "UTF-8")
 
-        var jsrequest = FormJsonRequest(dgetdevice,
+        var jsrequest = FormJsonRequest(url,
             DeviceInfoListener(view),
             DeviceInfoErrorListener(this))
 

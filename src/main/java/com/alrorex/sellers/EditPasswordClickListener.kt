@@ -14,8 +14,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
 
-class EditPasswordClickListener(profile: UserProfile) : View.OnClickListener {
-    val profile = profile
+class EditPasswordClickListener(val profile: UserProfile) : View.OnClickListener {
     override fun onClick(view: View?) {
         val view = LayoutInflater.from(profile).inflate(R.layout.dialog_editpassword,null)
         val myDialog = AlertDialog.Builder(profile).setView(view).setTitle("Edit Password").show()

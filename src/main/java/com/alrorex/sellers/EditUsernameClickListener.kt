@@ -13,15 +13,14 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
 
-class EditUsernameClickListener(profile: UserProfile):View.OnClickListener {
-    private val profile = profile
+class EditUsernameClickListener(private val profile: UserProfile):View.OnClickListener {
     override fun onClick(view: View?) {
         val view =
             LayoutInflater.from(profile).inflate(R.layout.dialog_editusername, null)
         val myDialog = AlertDialog.Builder(profile).setView(view).setTitle("Edit Username")
             .setPositiveButton("Confirm", null).setNegativeButton("Cancel", null).show()
-        var Button = myDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            Button.setOnClickListener(object : View.OnClickListener {
+        var button = myDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            button.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val username = profile.findViewById<TextView>(R.id.profileusername).text
                     val password = profile.findViewById<EditText>(R.id.profilepassword).text

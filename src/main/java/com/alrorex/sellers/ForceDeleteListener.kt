@@ -18,9 +18,9 @@ class ForceDeleteListener(private val parent: DeleteAccountListener) :
 
         val request = FormJsonRequest(url, Response.Listener {
             try {
-                val addEvent: JSONArray = it.getJSONArray("data")
-                for (i in 0 until addEvent.length()) {
-                    val response = addEvent.getJSONObject(i)
+                val data: JSONArray = it.getJSONArray("data")
+                for (i in 0 until data.length()) {
+                    val response = data.getJSONObject(i)
                     if (response.getString("status") == "deleted") {
                         Toast.makeText(parent.profile, "Successfully Deleted", Toast.LENGTH_SHORT)
                             .show()

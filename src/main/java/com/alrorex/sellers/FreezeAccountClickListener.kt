@@ -11,8 +11,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
 
-class FreezeAccountClickListener(profile: UserProfile) : View.OnClickListener{
-    val profile = profile
+class FreezeAccountClickListener(val profile: UserProfile) : View.OnClickListener{
     override fun onClick(view: View?) {
         val view = LayoutInflater.from(profile).inflate(R.layout.dialog_freeze,null)
         val myDialog = AlertDialog.Builder(profile).setView(view).setTitle("Freeze Account").show()

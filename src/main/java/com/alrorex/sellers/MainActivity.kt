@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity() {
                             val premduration: String = `object`.getString("upremduration")
                             val vipduration: String = `object`.getString("uvipduration")
                             val priduration: String = `object`.getString("upriduration")
-                            val shadowsofport: String = `object`.getString("ussid")
+                            val shadowsocksport: String = `object`.getString("ussid")
                             val v2rayportid: String = `object`.getString("v2rayid")
 
 
@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
                                     putString("premduration", premduration)
                                     putString("vipduration", vipduration)
                                     putString("priduration", priduration)
-                                    putString("shadowsocksport", shadowsofport)
+                                    putString("shadowsocksport", shadowsocksport)
                                     putString("v2rayid", v2rayportid)
                                     apply()
                                 }

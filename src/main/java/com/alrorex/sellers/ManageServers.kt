@@ -290,11 +290,11 @@ class ManageServers : Fragment() {
         return view
     }
 
-    fun makemessage(url : String,m: Context ){
+    fun makemessage(message : String,m: Context ){
         val builder = AlertDialog.Builder(m)
         builder.setTitle("Installation Details")
         builder.setPositiveButton("OK",DialogInterface.OnClickListener { dialog, which ->})
-        builder.setMessage(url)
+        builder.setMessage(message)
         builder.show()
     }
 

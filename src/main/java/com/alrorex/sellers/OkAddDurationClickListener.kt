@@ -21,7 +21,7 @@ class OkAddDurationClickListener(private val parent:ShowAddDurationDialogListene
         val vouchers1 = vouchers.text.toString()  //CREDITS USED
 
         val url2 = crypto.decrypt(k,apilink) + "/addduration.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(parent.profile.clientusername)}&category=${Uri.encode(duration1)}&creditused=${Uri.encode(vouchers1)}"
-        val updateXMLCredits = FormJsonRequest(
+        val request = FormJsonRequest(
             url2,
             Response.Listener { response ->
                 try{
@@ -54,7 +54,7 @@ class OkAddDurationClickListener(private val parent:ShowAddDurationDialogListene
                 addDurationDialogView.findViewById<Button>(R.id.ok_addDuration).setVisibility(View.VISIBLE)
             }
         )
-        MySingleton.getInstance(parent.profile).addToRequestQueue(updateXMLCredits)
+        MySingleton.getInstance(parent.profile).addToRequestQueue(request)
     }
 
 }

@@ -69,14 +69,14 @@ class SubReseller : Fragment() {
         val encodedPassword = password?.let { URLEncoder.encode(it, "UTF-8") }
         // The API base URL is stored encrypted
         val url = "${crypto.decrypt(k, apilink)}/subreseller.php?username=$encodedUsername&password=$encodedPassword"
-        val subAdminRequest = FormJsonRequest(
+        val subResellerRequest = FormJsonRequest(
             url,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {
                     try {
                         val jsonArray = response!!.getJSONArray("data")
-                            val lenght = jsonArray.length()
-                            for (i in 0  until lenght) {
+                            val length = jsonArray.length()
+                            for (i in 0  until length) {
                                 val obj = jsonArray.getJSONObject(i)
                                 val subAdminData = SubAdminData()
                                 subAdminData.user_name = obj.getString("user_name")
@@ -111,8 +111,8 @@ class SubReseller : Fragment() {
                 }
             })
 
-        MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(subAdminRequest)
-        subAdminRequest.retryPolicy = DefaultRetryPolicy(
+        MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(subResellerRequest)
+        subResellerRequest.retryPolicy = DefaultRetryPolicy(
             60000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT

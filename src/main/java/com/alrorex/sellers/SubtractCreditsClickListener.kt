@@ -20,7 +20,7 @@ class SubtractCreditsClickListener(private val parent:ShowAddCreditsDialogListen
         val addCredits1 = addCredits.text.toString()  //CREDITS TO SUBTRACT
 
         val url2 = crypto.decrypt(k,apilink) + "/addcredits.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(user1)}&creditused=${Uri.encode(addCredits1)}&subtract=true"
-        val updateXMLCredits = FormJsonRequest(url2,
+        val request = FormJsonRequest(url2,
             Response.Listener { response ->
                 try{
                     val jsonArray = response.getJSONArray("data")
@@ -44,7 +44,7 @@ class SubtractCreditsClickListener(private val parent:ShowAddCreditsDialogListen
                 Toast.makeText(parent.profile,"${error.networkResponse}", Toast.LENGTH_SHORT).show()
             }
         )
-        MySingleton.getInstance(parent.profile).addToRequestQueue(updateXMLCredits)
+        MySingleton.getInstance(parent.profile).addToRequestQueue(request)
 
     }
 

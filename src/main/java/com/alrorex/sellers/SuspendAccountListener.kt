@@ -9,9 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
 
-class SuspendAccountListener(profile: UserProfile,myDialog: AlertDialog) : View.OnClickListener{
-    val profile = profile
-    val myDialog = myDialog
+class SuspendAccountListener(val profile: UserProfile, val myDialog: AlertDialog) : View.OnClickListener{
     override fun onClick(view: View?) {
 
 

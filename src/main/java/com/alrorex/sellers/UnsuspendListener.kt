@@ -20,9 +20,9 @@ class UnsuspendListener(private val parent: SuspendDialogListener, private val d
 
         val request = FormJsonRequest(url, Response.Listener {
             try {
-                val addEvent: JSONArray = it.getJSONArray("data")
-                for (i in 0 until addEvent.length()) {
-                    val response = addEvent.getJSONObject(i)
+                val data: JSONArray = it.getJSONArray("data")
+                for (i in 0 until data.length()) {
+                    val response = data.getJSONObject(i)
                     if (response.getString("status") == "unsuspended") {
                         Toast.makeText(parent.profile, "Successfully unsuspend", Toast.LENGTH_SHORT)
                             .show()
