@@ -60,7 +60,7 @@ class CheckServer : Fragment() {
             k,
             apilink
         ) + "/servercheck.php"
-        val jsonArrayRequest = JsonObjectRequest(Request.Method.GET, api, null,
+        val jsonObjectRequest = JsonObjectRequest(Request.Method.GET, api, null,
             { response ->
                 try {
                     // Each element of "data" needs string fields "Server" and "Status". A missing
@@ -97,8 +97,8 @@ class CheckServer : Fragment() {
             ).show()
         }
         MySingleton.getInstance(activity?.applicationContext!!)
-            .addToRequestQueue(jsonArrayRequest)
-        jsonArrayRequest.retryPolicy = DefaultRetryPolicy(
+            .addToRequestQueue(jsonObjectRequest)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(
             60000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT

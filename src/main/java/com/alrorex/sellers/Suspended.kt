@@ -55,15 +55,15 @@ class Suspended : Fragment() {
         val alertDialog = alertDialogBuilder.show()
         recyclerViewDataList = ArrayList()
         displayList = ArrayList()
-        val u_key = sharedPreferences.getString("StringUsername", null)
-        val p_key = sharedPreferences.getString("StringPassword", null)
+        val username = sharedPreferences.getString("StringUsername", null)
+        val password = sharedPreferences.getString("StringPassword", null)
 
         // The server base URL is stored encrypted
-        val get_url = crypto.decrypt(
-            k,apilink) + "/clientsuspended.php?username=" + Uri.encode(u_key) + "&password=" + Uri.encode(p_key)
+        val url = crypto.decrypt(
+            k,apilink) + "/clientsuspended.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password)
 
         val request = FormJsonRequest(
-            get_url,
+            url,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject?) {
                     try {
