@@ -170,7 +170,7 @@ class MyDashBoard : Fragment() {
 
                                         if (status == "success") {
                                             Toast.makeText(
-                                                activity,
+                                                container.context,
                                                 "Successfully Edit Password",
                                                 Toast.LENGTH_SHORT
                                             ).show()
@@ -196,7 +196,7 @@ class MyDashBoard : Fragment() {
                             },
                             Response.ErrorListener { error ->
                                 Toast.makeText(
-                                    activity,
+                                    container.context,
                                     "" + error.networkResponse,
                                     Toast.LENGTH_SHORT
                                 ).show()
@@ -252,7 +252,7 @@ class MyDashBoard : Fragment() {
                                             val statusm = obj.getString("errormsg")
                                             if (status == "success") {
                                                 Toast.makeText(
-                                                    activity,
+                                                    container.context,
                                                     statusm,
                                                     Toast.LENGTH_SHORT
                                                 ).show()
@@ -275,7 +275,7 @@ class MyDashBoard : Fragment() {
                                 },
                                 Response.ErrorListener { error ->
                                     Toast.makeText(
-                                        activity,
+                                        container.context,
                                         "" + error.networkResponse,
                                         Toast.LENGTH_SHORT
                                     ).show()
@@ -361,7 +361,7 @@ class MyDashBoard : Fragment() {
                     },
                     Response.ErrorListener { error ->
                         Toast.makeText(
-                            requireContext(),
+                            dialogView.context,
                             "" + error.networkResponse,
                             Toast.LENGTH_SHORT
                         ).show()
@@ -411,7 +411,7 @@ class MyDashBoard : Fragment() {
                                                 "Login Account is invalid!!..."
                                         } else if (status == "success") {
                                             Toast.makeText(
-                                                requireContext(),
+                                                dialogView.context,
                                                 "Success Adding Duration",
                                                 Toast.LENGTH_SHORT
                                             ).show()
@@ -427,7 +427,7 @@ class MyDashBoard : Fragment() {
                             },
                             Response.ErrorListener { error ->
                                 Toast.makeText(
-                                    requireContext(),
+                                    dialogView.context,
                                     "" + error.networkResponse,
                                     Toast.LENGTH_SHORT
                                 ).show()
@@ -482,10 +482,10 @@ class MyDashBoard : Fragment() {
             crypto.decrypt(k, apilink) + "/imagefileuploader.php",
             Response.Listener { response ->
                 img.setImageResource(R.drawable.ic_launcher_foreground)
-                Toast.makeText(activity, response, Toast.LENGTH_LONG).show()
+                Toast.makeText(img.context, response, Toast.LENGTH_LONG).show()
             },
             Response.ErrorListener { error ->
-                Toast.makeText(activity, "Please select a photo!!!", Toast.LENGTH_LONG)
+                Toast.makeText(img.context, "Please select a photo!!!", Toast.LENGTH_LONG)
                     .show()
             }) {
             @Throws(AuthFailureError::class)
@@ -527,11 +527,11 @@ class MyDashBoard : Fragment() {
                         val upriduration = obj.getString("upriduration")
 
                         if (status == "invalid") {
-                            (activity as MainActivity).logout()
+                            (view.context as MainActivity).logout()
                         } else if (uisfreeze == "1") {
-                            (activity as MainActivity).logout()
+                            (view.context as MainActivity).logout()
                         } else if (obj.getString("ustatus") == "suspended") {
-                            (activity as MainActivity).logout()
+                            (view.context as MainActivity).logout()
                         } else {
                             val editor = sharedPreferences.edit()
                             editor.putString("premduration", upremduration)
@@ -553,14 +553,14 @@ class MyDashBoard : Fragment() {
             },
             Response.ErrorListener { error ->
                 Toast.makeText(
-                    requireContext(),
+                    view.context,
                     "No Connection " + error.networkResponse,
                     Toast.LENGTH_SHORT
                 ).show()
             }
         )
 
-        val queue = MySingleton.getInstance(requireContext())
+        val queue = MySingleton.getInstance(view.context)
         queue.addToRequestQueue(myStr)
 
         myStr.retryPolicy = DefaultRetryPolicy(

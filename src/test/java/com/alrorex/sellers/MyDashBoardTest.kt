@@ -116,6 +116,26 @@ class MyDashBoardTest : AppTest() {
     }
 
     @Test
+    fun answersThatLandAfterTheDashboardWasLeftAreHarmless() {
+        val activity = dashboard("client1", "c1pass")
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
+        activity.findViewById<ImageView>(R.id.edit_DBemail).performClick()
+        val email = ShadowDialog.getLatestDialog() as AlertDialog
+        email.findViewById<EditText>(R.id.etEditEmail)!!.setText("new@example.com")
+        email.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // the user leaves before the main thread has taken the answer
+        menu.performIdentifierAction(R.id.navMyDashboard, 0)
+        activity.supportFragmentManager.executePendingTransactions()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Email changed" }
+        activity.findViewById<CardView>(R.id.DBSelfReload).performClick()
+        backend("editaccount.php?username=client1&password=c1pass&edittype=freeze")
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.ok_addDuration).performClick()
+        menu.performIdentifierAction(R.id.navMyDashboard, 0)
+        activity.supportFragmentManager.executePendingTransactions()
+        waitUntil { prefs.all.isEmpty() }
+    }
+
+    @Test
     fun creditLogsListTheSellersMoves() {
         val activity = dashboard("reseller1", "res123")
         activity.findViewById<CardView>(R.id.DBcreditslogs).performClick()
