@@ -128,7 +128,7 @@ class ManageServers : Fragment() {
                             e.printStackTrace()
                         }
                     }, Response.ErrorListener { e ->
-                        Toast.makeText(activity, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(container?.context, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
                     })
                 MySingleton.getInstance(activity?.applicationContext!!).addToRequestQueue(request)
                 // the list is loaded again two seconds later, on the main thread while the screen is shown
@@ -183,7 +183,7 @@ class ManageServers : Fragment() {
                             e.printStackTrace()
                         }
                     }, Response.ErrorListener { e ->
-                        Toast.makeText(activity, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(container?.context, "" + e.networkResponse, Toast.LENGTH_SHORT).show()
                     })
                 request.retryPolicy = DefaultRetryPolicy(
                     60*1000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,

@@ -126,6 +126,22 @@ class ServersTest : AppTest() {
     }
 
     @Test
+    fun anAddAnsweredAfterTheScreenWasLeftIsHarmless() {
+        val activity = login("admin", "admin123")
+        open(activity, R.id.navManageServers, R.id.recyclerViewManageServers)
+        activity.findViewById<Button>(R.id.btnAddServer).performClick()
+        withoutConnection {
+            shadowOf(getMainLooper()).idle()
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            // the form is sent; the user leaves before the main thread has taken the answer
+            shadowOf(getMainLooper()).runOneTask()
+            activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.navMyDashboard, 0)
+            activity.supportFragmentManager.executePendingTransactions()
+            waitUntil { ShadowToast.getTextOfLatestToast() == "null" }
+        }
+    }
+
+    @Test
     fun swipeRightEditsTheServerOrRestoresTheRow() {
         val activity = login("admin", "admin123")
         val list = open(activity, R.id.navManageServers, R.id.recyclerViewManageServers)
