@@ -57,8 +57,8 @@ class Deleted : Fragment() {
 
 
     private fun MakeVolleyConnection(search: String) {
-        val inflatee = LayoutInflater.from(requireContext())
-        val v = inflatee.inflate(R.layout.loader, null)
+        val inflater = LayoutInflater.from(requireContext())
+        val v = inflater.inflate(R.layout.loader, null)
 
         // loader dialog shown while the request runs
         val mBuilder = AlertDialog.Builder(requireContext()).setView(v)

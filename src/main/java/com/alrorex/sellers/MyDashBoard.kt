@@ -69,8 +69,8 @@ class MyDashBoard : Fragment() {
 
         view.findViewById<TextView>(R.id.DBusername).text = username
         view.findViewById<TextView>(R.id.DBpassword).text = password
-        val rolee = crypto.decrypt(k, Role)
-        view.findViewById<TextView>(R.id.DBrole).text = rolee
+        val role = crypto.decrypt(k, Role)
+        view.findViewById<TextView>(R.id.DBrole).text = role
         view.findViewById<TextView>(R.id.DBemail).text = sharedPreferences.getString("useremail", null).toString()
         view.findViewById<TextView>(R.id.DBcredits).text = sharedPreferences.getString("credits", null).toString()
         view.findViewById<TextView>(R.id.DBtotalclient).text = sharedPreferences.getString("allclients", null).toString()
@@ -184,9 +184,9 @@ class MyDashBoard : Fragment() {
 
                                             activity?.recreate()
                                         } else if (status == "error") {
-                                            val errorr =
+                                            val errorText =
                                                 dialogView.findViewById<TextView>(R.id.editpass_error)
-                                            errorr.text = errormsg
+                                            errorText.text = errormsg
                                         }
                                     }
                                 } catch (e: JSONException) {
@@ -263,9 +263,9 @@ class MyDashBoard : Fragment() {
 
                                                 activity?.recreate()
                                             } else if (status == "error") {
-                                                val errorr =
+                                                val errorText =
                                                     dialogView.findViewById<TextView>(R.id.error_editEmail)
-                                                errorr.text = statusm
+                                                errorText.text = statusm
                                             }
                                         }
                                     } catch (e: JSONException) {
@@ -305,7 +305,7 @@ class MyDashBoard : Fragment() {
                 val dialogView = LayoutInflater.from(requireContext())
                     .inflate(R.layout.dialog_addduration, null)
 
-                val dialogg = AlertDialog.Builder(requireContext())
+                val dialog = AlertDialog.Builder(requireContext())
                     .setView(dialogView)
                     .setTitle("Self Reload Duration")
                     .show()
@@ -416,7 +416,7 @@ class MyDashBoard : Fragment() {
                                                 Toast.LENGTH_SHORT
                                             ).show()
                                             checkduration(view)
-                                            dialogg.dismiss()
+                                            dialog.dismiss()
                                         }
                                     }
                                 } catch (e: JSONException) {
@@ -443,7 +443,7 @@ class MyDashBoard : Fragment() {
                 dialogView.findViewById<Button>(R.id.cancel_AddDuration).setOnClickListener(object :
                     View.OnClickListener {
                     override fun onClick(v: View?) {
-                        dialogg.dismiss()
+                        dialog.dismiss()
                     }
                 })
             }
