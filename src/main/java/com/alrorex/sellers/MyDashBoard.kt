@@ -159,7 +159,7 @@ class MyDashBoard : Fragment() {
                         url = "$url/editaccount.php?"
                         url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}&edittype=editpassword&newpassword=${Uri.encode(newpassword.toString())}"
 
-                        var mystr = FormJsonRequest(url,
+                        var request = FormJsonRequest(url,
                             Response.Listener { response ->
                                 try {
                                     val data = response.getJSONArray("data")
@@ -203,7 +203,7 @@ class MyDashBoard : Fragment() {
                             })
 
                         val queue = MySingleton.getInstance(container.context)
-                        queue.addToRequestQueue(mystr)
+                        queue.addToRequestQueue(request)
                     }
                 })
 
@@ -241,7 +241,7 @@ class MyDashBoard : Fragment() {
                             url = "$url/editaccount.php?"
                             url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}&edittype=editmail&newmail=${Uri.encode(editemail.toString())}"
 
-                            var mystr = FormJsonRequest(url,
+                            var request = FormJsonRequest(url,
                                 Response.Listener { response ->
 
                                     try {
@@ -282,7 +282,7 @@ class MyDashBoard : Fragment() {
                                 })
 
                             val queue = MySingleton.getInstance(container.context)
-                            queue.addToRequestQueue(mystr)
+                            queue.addToRequestQueue(request)
                         }
                     })
             }
@@ -344,7 +344,7 @@ class MyDashBoard : Fragment() {
                 url = "$url/login.php?"
                 url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}"
 
-                var mystr = FormJsonRequest(url,
+                var request = FormJsonRequest(url,
                     Response.Listener { response ->
 
                         try {
@@ -368,7 +368,7 @@ class MyDashBoard : Fragment() {
                     })
 
                 val queue = MySingleton.getInstance(requireContext())
-                queue.addToRequestQueue(mystr)
+                queue.addToRequestQueue(request)
 
                 // ADD DURATION TO USER
                 dialogView.findViewById<Button>(R.id.ok_addDuration).setOnClickListener(object :
@@ -386,7 +386,7 @@ class MyDashBoard : Fragment() {
                         url =
                             "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}&clientusername=${Uri.encode(username)}&category=${Uri.encode(duration)}&creditused=${Uri.encode(voucher)}"
 
-                        var mystr = FormJsonRequest(url,
+                        var request = FormJsonRequest(url,
                             Response.Listener { response ->
 
                                 try {
@@ -435,7 +435,7 @@ class MyDashBoard : Fragment() {
                             })
 
                         val queue = MySingleton.getInstance(requireContext())
-                        queue.addToRequestQueue(mystr)
+                        queue.addToRequestQueue(request)
                     }
                 })
 
@@ -513,7 +513,7 @@ class MyDashBoard : Fragment() {
 
         url = "${url}username=${Uri.encode(username)}&password=${Uri.encode(password)}"
 
-        var myStr = FormJsonRequest(url,
+        var request = FormJsonRequest(url,
             Response.Listener { response ->
                 try {
                     val info = response.getJSONArray("info")
@@ -561,9 +561,9 @@ class MyDashBoard : Fragment() {
         )
 
         val queue = MySingleton.getInstance(view.context)
-        queue.addToRequestQueue(myStr)
+        queue.addToRequestQueue(request)
 
-        myStr.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             60000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
