@@ -15,14 +15,14 @@ class OkAddDurationClickListener(private val parent:ShowAddDurationDialogListene
     override fun onClick(v: View?) {
         addDurationDialogView.findViewById<Button>(R.id.ok_addDuration).setVisibility(View.INVISIBLE)
         val duration = addDurationDialogView.findViewById<Spinner>(R.id.durationspinner)
-        val duration1 = duration.selectedItem.toString()  //SELECTED CATEGORY
+        val category = duration.selectedItem.toString()
 
         val vouchers = addDurationDialogView.findViewById<TextView>(R.id.vouchers)
-        val vouchers1 = vouchers.text.toString()  //CREDITS USED
+        val creditsUsed = vouchers.text.toString()
 
-        val url2 = crypto.decrypt(k,apilink) + "/addduration.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(parent.profile.clientusername)}&category=${Uri.encode(duration1)}&creditused=${Uri.encode(vouchers1)}"
+        val url = crypto.decrypt(k,apilink) + "/addduration.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(parent.profile.clientusername)}&category=${Uri.encode(category)}&creditused=${Uri.encode(creditsUsed)}"
         val request = FormJsonRequest(
-            url2,
+            url,
             Response.Listener { response ->
                 try{
                     val jsonArray = response.getJSONArray("data")

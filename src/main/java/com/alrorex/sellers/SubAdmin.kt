@@ -91,10 +91,10 @@ class SubAdmin : Fragment() {
                 })
         MySingleton.getInstance(activity!!.applicationContext).addToRequestQueue(MyJsonobjectRequest)
         val socketTimeOut = 60000
-        val policymy = DefaultRetryPolicy(socketTimeOut,
+        val policy = DefaultRetryPolicy(socketTimeOut,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        MyJsonobjectRequest.retryPolicy = policymy
+        MyJsonobjectRequest.retryPolicy = policy
     }
 
     public override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

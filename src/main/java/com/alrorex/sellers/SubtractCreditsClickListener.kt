@@ -13,14 +13,14 @@ class SubtractCreditsClickListener(private val parent:ShowAddCreditsDialogListen
     override fun onClick(v: View?) {
         //GET CURRENT USERNAME OF CLIENT TO BE SUBTRACT CREDITS
         val user = parent.profile.findViewById<TextView>(R.id.profileusername)
-        val user1 = user.text.toString()  //CLIENT USENAME
+        val clientUsername = user.text.toString()
 
         //GET CREDITS INPUTTED FROM THE UI TO BE SUBTRACTED
         val addCredits = addCreditsDialogView.findViewById<EditText>(R.id.credits_toadd)
-        val addCredits1 = addCredits.text.toString()  //CREDITS TO SUBTRACT
+        val creditsToSubtract = addCredits.text.toString()
 
-        val url2 = crypto.decrypt(k,apilink) + "/addcredits.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(user1)}&creditused=${Uri.encode(addCredits1)}&subtract=true"
-        val request = FormJsonRequest(url2,
+        val url = crypto.decrypt(k,apilink) + "/addcredits.php?username=${Uri.encode(parent.loginName)}&password=${Uri.encode(parent.loginPass)}&clientusername=${Uri.encode(clientUsername)}&creditused=${Uri.encode(creditsToSubtract)}&subtract=true"
+        val request = FormJsonRequest(url,
             Response.Listener { response ->
                 try{
                     val jsonArray = response.getJSONArray("data")
