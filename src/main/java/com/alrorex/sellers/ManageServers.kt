@@ -59,8 +59,8 @@ class ManageServers : Fragment() {
         val linearLayoutManager = LinearLayoutManager(activity)
         recyclerView?.layoutManager = linearLayoutManager
         serverslist()
-        val b1 = view.findViewById<Button>(R.id.btnAddServer)
-        b1.setOnClickListener {
+        val addServerButton = view.findViewById<Button>(R.id.btnAddServer)
+        addServerButton.setOnClickListener {
             val context = container?.getContext()
             val dialogView = LayoutInflater.from(context).inflate(R.layout.server_add, null)
             val builder = AlertDialog.Builder(container!!.context)
@@ -68,9 +68,9 @@ class ManageServers : Fragment() {
             builder.setCancelable(false)
             builder.setTitle("Add Server Form")
           val spinner =dialogView.findViewById<Spinner>(R.id.AddCategoryspinner)
-               val ss = arrayOf<String>("premium", "vip", "private" )
+               val categories = arrayOf<String>("premium", "vip", "private" )
                 spinner.setAdapter(ArrayAdapter(dialogView.context,
-                    android.R.layout.simple_list_item_1,ss))
+                    android.R.layout.simple_list_item_1,categories))
                 spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener,
                     AdapterView.OnItemClickListener {
                     override fun onItemClick(
@@ -79,7 +79,7 @@ class ManageServers : Fragment() {
                         position: Int,
                         id: Long
                     ) {
-                       dialogView.findViewById<TextView>(R.id.tvAddServer).setText(ss[position])
+                       dialogView.findViewById<TextView>(R.id.tvAddServer).setText(categories[position])
                     }
 
                     override fun onItemSelected(
@@ -88,7 +88,7 @@ class ManageServers : Fragment() {
                         position: Int,
                         id: Long
                     ) {
-                        dialogView.findViewById<TextView>(R.id.tvAddServer).setText(ss[position])
+                        dialogView.findViewById<TextView>(R.id.tvAddServer).setText(categories[position])
                     }
 
                     override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -143,8 +143,8 @@ class ManageServers : Fragment() {
            dialogView.findViewById<TextView>(R.id.tvAddServer).visibility = View.GONE
             dialogView.findViewById<TextView>(R.id.ulrtest).visibility = View.GONE
         }
-        val b2 = view.findViewById<Button>(R.id.btnInstallServer)
-        b2.setOnClickListener{
+        val installServerButton = view.findViewById<Button>(R.id.btnInstallServer)
+        installServerButton.setOnClickListener{
 
             val context = container?.getContext()
             val dialogView = LayoutInflater.from(context).inflate(R.layout.server_install, null)
@@ -198,9 +198,9 @@ class ManageServers : Fragment() {
             builder.create()
             builder.show()
             val spinner =dialogView.findViewById<Spinner>(R.id.AddCategoryspinner)
-            val ss = arrayOf<String>("premium", "vip", "private" )
+            val categories = arrayOf<String>("premium", "vip", "private" )
             spinner.setAdapter(ArrayAdapter(dialogView.context,
-                android.R.layout.simple_list_item_1,ss))
+                android.R.layout.simple_list_item_1,categories))
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener,
                 AdapterView.OnItemClickListener {
                 override fun onItemClick(
@@ -209,7 +209,7 @@ class ManageServers : Fragment() {
                     position: Int,
                     id: Long
                 ) {
-                    dialogView.findViewById<TextView>(R.id.InstallSelectedCategory).setText(ss[position])
+                    dialogView.findViewById<TextView>(R.id.InstallSelectedCategory).setText(categories[position])
                 }
 
                 override fun onItemSelected(
@@ -218,7 +218,7 @@ class ManageServers : Fragment() {
                     position: Int,
                     id: Long
                 ) {
-                    dialogView.findViewById<TextView>(R.id.InstallSelectedCategory).setText(ss[position])
+                    dialogView.findViewById<TextView>(R.id.InstallSelectedCategory).setText(categories[position])
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) {
                     dialogView.findViewById<TextView>(R.id.InstallSelectedCategory).setText("premium")
